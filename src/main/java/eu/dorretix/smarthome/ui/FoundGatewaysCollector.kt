@@ -1,0 +1,16 @@
+package eu.dorretix.smarthome.ui
+
+import eu.dorretix.smarthome.data.FoundGateway
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class GatewayCollector(private val vm: AppViewModel) : FlowCollector<FoundGateway> {
+  override suspend fun emit(gw: FoundGateway) {
+    // Gateways already listed by baseUrl are skipped.
+    if (vm._found.value.any { it.baseUrl == gw.baseUrl }) return
+    // Retry the swap if another writer changed the list since it was read.
+    while (true) {
+      val current = vm._found.value
+      if (vm._found.compareAndSet(current, current + gw)) break
+    }
+  }
+}

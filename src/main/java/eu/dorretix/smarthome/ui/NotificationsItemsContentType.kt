@@ -1,0 +1,13 @@
+package eu.dorretix.smarthome.ui
+
+/**
+ * Maps a list index to the caller's content type for that item.
+ */
+internal class NotificationsItemsContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(p1: Int): Any? {
+        return contentType(items[p1])
+    }
+}

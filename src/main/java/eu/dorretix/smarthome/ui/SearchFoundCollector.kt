@@ -1,0 +1,18 @@
+package eu.dorretix.smarthome.ui
+
+import eu.dorretix.smarthome.data.Api
+import eu.dorretix.smarthome.data.FoundGateway
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.update
+
+class SearchFoundCollector<T>(private val viewModel: AppViewModel) : FlowCollector<FoundGateway> {
+    override suspend fun emit(value: FoundGateway) {
+        val g = value
+        // Stejný host (bez portu) už je v seznamu.
+        if (viewModel._found.value.any { it.baseUrl.substringBeforeLast(':') == g.baseUrl.substringBeforeLast(':') }) return
+        // Hosts that fail this check are not recorded, so a repeated emit probes them again.
+        val isSh = Api.isGateway(g.baseUrl)
+        // Appends to the end, so the list keeps discovery order.
+        if (isSh) viewModel._found.update { d -> d + g }
+    }
+}
