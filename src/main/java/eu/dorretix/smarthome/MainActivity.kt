@@ -67,15 +67,17 @@ class MainActivity : ComponentActivity() {
 
     override fun onStart() {
         super.onStart()
+        eu.dorretix.smarthome.data.AppLock.cameBack()
     }
 
     override fun onStop() {
         super.onStop()
+        eu.dorretix.smarthome.data.AppLock.wentBackground()
     }
 
     /** PIN vergessen: Android-eigenes Gerätekennwort auffordern statt eines Codes. */
     fun requestDeviceUnlock() {
-        eu.dorretix.smarthome.data.AppLock.unlockError = null
+        eu.dorretix.smarthome.data.AppLock.setUnlockError(null)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // Alten Versuch beenden – sonst bleibt sein Callback stehen
             val old = unlockSignal
@@ -123,7 +125,7 @@ class MainActivity : ComponentActivity() {
                             if (!confirmWithKeyguard()) {
                                 // The system's message is shown only when the keyguard fallback
                                 // could not even be started.
-                                eu.dorretix.smarthome.data.AppLock.unlockError = msg?.toString()
+                                eu.dorretix.smarthome.data.AppLock.setUnlockError(msg?.toString())
                             }
                         }
                     },
@@ -131,15 +133,15 @@ class MainActivity : ComponentActivity() {
             }.onFailure {
                 // BiometricPrompt nicht nutzbar: alter Weg als Ausweich
                 if (!confirmWithKeyguard()) {
-                    eu.dorretix.smarthome.data.AppLock.unlockError =
-                        getString(R.string.lock_device_failed)
+                    eu.dorretix.smarthome.data.AppLock.setUnlockError(
+                        getString(R.string.lock_device_failed))
                 }
             }
         } else {
             // Android 8–9: klassische Bildschirmsperre
             if (!confirmWithKeyguard()) {
-                eu.dorretix.smarthome.data.AppLock.unlockError =
-                    getString(R.string.lock_device_failed)
+                eu.dorretix.smarthome.data.AppLock.setUnlockError(
+                    getString(R.string.lock_device_failed))
             }
         }
     }
@@ -185,7 +187,7 @@ class MainActivity : ComponentActivity() {
             // Only paused == true acts here. Leaving the pause does not restart lock task mode;
             // onResume does that.
             Kiosk.pausedChanged.collect { paused ->
-                if (paused) runCatching { stopLockTask() }
+                if (paused == true) runCatching { stopLockTask() }
             }
         }
     }
@@ -246,7 +248,7 @@ class MainActivity : ComponentActivity() {
             val theme by vm.theme.collectAsState()
             val uiScale by vm.uiScale.collectAsState()
 
-            ImTheme(palette = Palettes.byId(theme), uiScale = uiScale) {
+            ImTheme(palette = Palettes.byId(theme), scale = uiScale) {
                 val ctx = LocalContext.current
                 // Zurück-Taste zehnmal rasch: manueller Update-Check
                 val menuTaps = androidx.compose.runtime.remember { androidx.compose.runtime.mutableIntStateOf(0) }
@@ -349,7 +351,9 @@ class MainActivity : ComponentActivity() {
                     val hasPin = androidx.compose.runtime.remember(lockVersion) {
                         eu.dorretix.smarthome.data.AppLock.hasPin(this@MainActivity)
                     }
-                    when (val s = screen) {
+                    // Phone: the lock (or the PIN setup) stands in for every screen while locked
+                    if (BuildConfig.PHONE && locked) eu.dorretix.smarthome.ui.PhoneLockScreen(secure, ::requestDeviceUnlock)
+                    else when (val s = screen) {
                         Screen.Search -> SearchScreen(found, busy) { host -> vm.connect(host, notGateway, connError) }
                         is Screen.Pairing -> PairingScreen(
                             code = s.code, expiresAt = s.expiresAt, expired = s.expired,

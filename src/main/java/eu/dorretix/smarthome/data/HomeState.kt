@@ -100,9 +100,9 @@ data class HomeState(
                     uiScale = s.optInt("ui_scale", 100).coerceIn(50, 100),
                     pinReset = s.optLong("pin_reset", 0),
                 ),
-                zones = objects(j.optJSONArray("zones")).map { Zone(it.optInt("id"), it.optString("name")) },
-                rooms = objects(j.optJSONArray("rooms")).map { Room(it.optInt("id"), it.optString("name"), it.optInt("zone")) },
-                entities = objects(j.optJSONArray("entities")).map { e ->
+                zones = j.optJSONArray("zones").objects().map { Zone(it.optInt("id"), it.optString("name")) },
+                rooms = j.optJSONArray("rooms").objects().map { Room(it.optInt("id"), it.optString("name"), it.optInt("zone")) },
+                entities = j.optJSONArray("entities").objects().map { e ->
                     Entity(
                         id = e.optInt("id"),
                         name = e.optString("name"),
@@ -117,13 +117,13 @@ data class HomeState(
                         positionable = e.optBoolean("positionable", false),
                         kinds = e.optJSONArray("kinds")?.let { a -> (0 until a.length()).map { a.optString(it) }.filter { it.isNotBlank() } }
                             ?.takeIf { it.isNotEmpty() } ?: listOf(e.optString("kind", "other")),
-                        battery = e.optIntOrNull("battery"),
+                        deviceBattery = e.optIntOrNull("battery"),
                         lastSeen = if (!e.isNull("last_seen") && e.has("last_seen")) e.optLong("last_seen") else null,
                         light = e.optJSONObject("light")?.let { l -> LightCaps(l.optBoolean("bright"), l.optBoolean("colour"), l.optBoolean("temp")) },
                         cloud = e.optBoolean("cloud", false),
                     )
                 },
-                scenes = objects(j.optJSONArray("scenes")).map { sc -> Scene(sc.optInt("id"), sc.optString("name"), sc.optString("icon", "play"), sc.optIntOrNull("zone")) },
+                scenes = j.optJSONArray("scenes").objects().map { sc -> Scene(sc.optInt("id"), sc.optString("name"), sc.optString("icon", "play"), sc.optIntOrNull("zone")) },
                 alarm = AlarmState(
                     state = alm.optString("state", "disarmed"),
                     mode = alm.optStringOrNull("mode"),
@@ -143,11 +143,11 @@ data class HomeState(
                     sunrise = sun?.optStringOrNull("sunrise"),
                     sunset = sun?.optStringOrNull("sunset"),
                     rainPast = rain?.optDoubleOrNull("past"),
-                    rainForecast = rain?.optDoubleOrNull("future"),
+                    rainFuture = rain?.optDoubleOrNull("future"),
                     fetchedAt = cur?.optLongOrNull("fetched_at"),
                     stale = cur?.optBoolean("stale", false) ?: false,
                     // a missing hours array gives an empty list
-                    rainHours = objects(rain?.optJSONArray("hours")).map { Pair(it.optLong("t"), it.optDouble("mm")) },
+                    rainHours = rain?.optJSONArray("hours").objects().map { Pair(it.optLong("t"), it.optDouble("mm")) },
                     rainFetchedAt = rain?.optLongOrNull("fetched_at"),
                 ),
                 online = j.optJSONObject("internet")?.optBoolean("online", true) ?: true,
@@ -165,18 +165,18 @@ data class HomeState(
                 },
                 media = j.optJSONObject("media")?.let { m ->
                     MediaAlbum(
-                        id = m.optInt("album"),
+                        album = m.optInt("album"),
                         name = m.optString("name"),
-                        photos = objects(m.optJSONArray("photos")).map { ph -> ph.optInt("id") to ph.optLong("v") },
+                        photos = m.optJSONArray("photos").objects().map { ph -> ph.optInt("id") to ph.optLong("v") },
                     )
                 },
-                cameras = objects(j.optJSONArray("cameras")).map { c ->
+                cameras = j.optJSONArray("cameras").objects().map { c ->
                     val main = c.optString("main")
                     // Streams without a URL are dropped here. If none remain, the fallback below
                     // always adds a "Main" entry from the main URL and adds "Sub" only when sub is
                     // non-blank and differs from main. Note that the lambda's s shadows the
                     // settings object.
-                    val streams = objects(c.optJSONArray("streams")).map { s ->
+                    val streams = c.optJSONArray("streams").objects().map { s ->
                         CameraStream(s.optString("name"), s.optInt("width"), s.optInt("height"), s.optString("codec"), s.optInt("fps"), s.optString("url"))
                     }.filter { it.url.isNotBlank() }
                     Camera(
@@ -185,7 +185,7 @@ data class HomeState(
                         room = if (c.isNull("room")) null else c.optInt("room"),
                         main = main,
                         sub = c.optString("sub"),
-                        snapshot = c.optBoolean("snapshot"),
+                        hasSnapshot = c.optBoolean("snapshot"),
                         // without usable streams, fall back to main/sub
                         streams = streams.ifEmpty { listOfNotNull(
                             CameraStream("Main", 0, 0, "", 0, main),
@@ -194,7 +194,7 @@ data class HomeState(
                         p2p = c.optBoolean("p2p", false),
                     )
                 },
-                waste = objects(j.optJSONArray("waste")).map { w ->
+                waste = j.optJSONArray("waste").objects().map { w ->
                     WastePickup(w.optString("date"), w.optString("kind"), w.optString("style"), w.optString("color", "#e6ad71"), w.optInt("days"))
                 },
                 notifications = j.optJSONObject("notifications")?.let { n ->

@@ -124,7 +124,7 @@ class DisplayService : Service() {
         private const val CHANNEL_MAINT = "maintenance"
 
         private fun notification(ctx: Context): Notification {
-            val nm = ctx.getSystemService(NotificationManager::class.java)
+            val nm = ctx.getSystemService(NotificationManager::class.java)!!
             // Creating an existing channel again is allowed, but it does not change that channel's
             // importance.
             nm.createNotificationChannel(
@@ -149,7 +149,7 @@ class DisplayService : Service() {
         fun refreshNotification(context: Context) {
             // Posting with id 1 replaces the foreground notification in place. Errors are ignored.
             runCatching {
-                context.getSystemService(NotificationManager::class.java)
+                context.getSystemService(NotificationManager::class.java)!!
                     .notify(1, notification(context))
             }
         }

@@ -41,6 +41,8 @@ object Kiosk {
         // The flow is updated after the commit, so observers that read the preference see the new
         // value.
         pausedChanged.value = paused
+        // The service's notification follows the maintenance state
+        DisplayService.refreshNotification(context)
     }
 
     /** Kiosk wirklich scharf? Geräte-Eigentümer UND nicht im Wartungsmodus. */

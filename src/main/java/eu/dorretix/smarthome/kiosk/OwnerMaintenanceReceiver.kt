@@ -81,7 +81,7 @@ class OwnerMaintenanceReceiver : BroadcastReceiver() {
                         AdminReceiver.component(context), target, PersistableBundle()
                     )
                     done("OK: Geräte-Besitzer ist jetzt ${target.flattenToShortString()}")
-                } catch (e: Exception) {
+                } catch (e: Throwable) { // also NoSuchMethodError below API 28
                     Kiosk.apply(context) // bei Fehlschlag Sperren wieder anziehen
                     done("FEHLER: ${e.message}")
                 }

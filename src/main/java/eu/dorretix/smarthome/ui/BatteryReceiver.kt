@@ -17,14 +17,12 @@ class BatteryReceiver internal constructor(
     val scale = i.getIntExtra(BatteryManager.EXTRA_SCALE, 100)
     if (level >= 0 && scale > 0) {
       // A missing level (-1) or a zero scale keeps the old value; level 37 of scale 50 gives 74.
-      setBatteryLevel(levelState, level * 100 / scale)
+      levelState.intValue = level * 100 / scale
     }
     val status = i.getIntExtra(BatteryManager.EXTRA_STATUS, -1)
     // Full counts as charging; a missing status (-1) counts as not charging.
-    setBatteryCharging(
-      chargingState,
+    chargingState.value =
       status == BatteryManager.BATTERY_STATUS_CHARGING ||
         status == BatteryManager.BATTERY_STATUS_FULL
-    )
   }
 }

@@ -22,9 +22,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import eu.dorretix.smarthome.data.Camera
 
-private class CameraLiveBodyGridContent(private val layout: CameraGrid, private val shown: List<Camera>, private val single: Boolean, private val index: MutableIntState, private val page: Int, private val perPage: Int, private val streamPick: MutableIntState, private val ctx: Context) : @Composable BoxWithConstraintsScope.() -> Unit {
+internal class CameraLiveBodyGridContent(private val layout: CameraGrid, private val shown: List<Camera>, private val single: Boolean, private val index: MutableIntState, private val page: Int, private val perPage: Int, private val streamPick: MutableIntState, private val ctx: Context) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
       scope: BoxWithConstraintsScope
     ) { val gap = 4.dp
             // Width left after the gaps between columns is split evenly, e.g. 400 dp and 3 cols

@@ -5,9 +5,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import eu.dorretix.smarthome.data.Camera
 
-private class CamerasTabItem(private val cameras: List<Camera>, private val vm: AppViewModel) : @Composable LazyGridItemScope.(Int) -> Unit {
+internal class CamerasTabItem(private val cameras: List<Camera>, private val vm: AppViewModel) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, i: Int) { val cam = cameras[i]; val vm = vm
+    operator fun invoke(scope: LazyGridItemScope, i: Int) { val cam = cameras[i]; val vm = vm
                 // Remembered per index so the tile gets the same callback across recompositions.
                 val onOpen = remember(i) { { CameraLive.open(i) } }
                 CameraTile(cam, vm, onOpen)

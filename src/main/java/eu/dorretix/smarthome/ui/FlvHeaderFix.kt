@@ -9,7 +9,7 @@ import androidx.media3.datasource.TransferListener
  * header (byte offset 4). If that byte declares neither audio (0x04) nor
  * video (0x01), both are set so the extractor looks for both track types.
  */
-private class FlvHeaderFix(private val upstream: DataSource) : DataSource {
+internal class FlvHeaderFix(private val upstream: DataSource) : DataSource {
     private var position = 0L
 
     override fun open(dataSpec: DataSpec): Long {

@@ -1,60 +1,86 @@
 package eu.dorretix.smarthome.ui
 
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.sourceInformation
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import eu.dorretix.smarthome.R
 import eu.dorretix.smarthome.data.Zone
-import kotlin.jvm.internal.Lambda
+import eu.dorretix.smarthome.kiosk.WifiControl
 
 /**
  * Renders the zone chip at one index of items. It is selected when its id equals the shared zone
  * state.
  */
-public class ItemContent(private val items: List<Zone>, private val zoneState: MutableState<Int>) : Lambda<Unit>(4), Function4<LazyItemScope, Int, Composer, Int, Unit> {
-    @Suppress("UNCHECKED_CAST")
-    override fun invoke(scope: LazyItemScope, index: Int, composer: Composer, changed: Int) {
-        sourceInformation(composer, "C152@7074L22:LazyDsl.kt#428nma")
-        // Mark which arguments changed since the last composition
-        var dirty = changed
-        // Only arguments whose change state the caller left unknown are compared. Flags the caller
-        // already set are kept.
-        if ((changed and 6) == 0) {
-            dirty = dirty or (if (composer.changed(scope)) 4 else 2)
-        }
-        if ((changed and 0x30) == 0) {
-            dirty = dirty or (if (composer.changed(index)) 32 else 16)
-        }
-        // Skips when neither scope nor index changed and the composer allows skipping.
-        if ((dirty and 0x93) == 146 && composer.skipping) {
-            composer.skipToGroupEnd()
-            return
-        }
-        if (isTraceInProgress()) {
-            traceEventStart(-632812321, dirty, -1, "androidx.compose.foundation.lazy.items.<anonymous> (LazyDsl.kt:152)")
-        }
+public class ItemContent(private val items: List<Zone>, private val zoneState: MutableState<Int>) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must lie within items, or this throws.
         val zone = items[index]
-        composer.startReplaceGroup(-107250446)
         val name = zone.name
         val selected = zoneState.value == zone.id
-        composer.startReplaceGroup(966372656)
         // The handler captures the zone, so it is rebuilt when a different zone occupies this
         // slot.
-        val zoneChanged = composer.changed(zone)
-        var onClick = composer.rememberedValue()
-        if (zoneChanged || onClick == Composer.Empty) {
-            onClick = ZonePickAction(zone, zoneState)
-            composer.updateRememberedValue(onClick)
-        }
-        composer.endReplaceGroup()
-        PickerChip(name, selected, onClick as () -> Unit, composer, 0)
-        composer.endReplaceGroup()
-        if (isTraceInProgress()) {
-            traceEventEnd()
-        }
+        val onClick = remember(zone) { ZonePickAction(zone, zoneState) }
+        PickerChip(name, selected, onClick)
     }
+}
+
+/**
+ * Draws one network row; tapping it puts that network into pickState.
+ */
+class WifiNetItem(private val items: List<WifiControl.Net>, private val pickState: MutableState<WifiControl.Net?>) : @Composable (LazyItemScope, Int) -> Unit { @Composable
+  override fun invoke(scope: LazyItemScope, index: Int) {
+            val n = items[index]
+            // Clip comes before background so the fill gets rounded corners; clickable comes
+            // before padding so the padding is tappable too.
+            Row(
+                Modifier
+                    .fillMaxWidth()
+                    .clip(RoundedCornerShape(12.dp))
+                    .background(ImColors.tile)
+                    .border(1.dp, if (n.connected) ImColors.green else ImColors.border, RoundedCornerShape(12.dp))
+                    .clickable { pickState.value = n }
+                    .padding(horizontal = 18.dp, vertical = 14.dp),
+                verticalAlignment = Alignment.CenterVertically) {
+                // Signal level 2 or higher gets the bright tint.
+                ImIcon("wifi", tint = if (n.level >= 2) ImColors.goldLight else ImColors.muted, size = 24.dp)
+                Spacer(Modifier.width(14.dp))
+                // Weight lets the name fill the leftover width, keeping the badges at the right
+                // end.
+                androidx.compose.material3.Text(
+                    text = n.ssid, modifier = Modifier.weight(1f),
+                    fontSize = 17.sp, fontWeight = FontWeight.SemiBold,
+                    overflow = TextOverflow.Ellipsis, maxLines = 1)
+                // The label only appears on the connected network; the spacer keeps it apart from
+                // the lock.
+                if (n.connected) {
+                    androidx.compose.material3.Text(text = stringResource(R.string.wifi_current),
+                        color = ImColors.green, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+                    Spacer(Modifier.width(10.dp))
+                }
+                // Any security other than OPEN shows the lock.
+                if (n.security != WifiControl.Security.OPEN) {
+                    ImIcon("lock", tint = ImColors.muted, size = 18.dp)
+                }
+            }
+  }
 }

@@ -16,6 +16,6 @@ internal class KindToggle(
 
     fun toggle() {
         // Selecting the already selected kind clears the selection.
-        setControlKind(kindState, if (getControlKind(kindState) == kind) null else kind)
+        kindState.value = if (kindState.value == kind) null else kind
     }
 }

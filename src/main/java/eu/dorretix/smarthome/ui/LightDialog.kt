@@ -136,8 +136,8 @@ fun LightDialog(
         }
         Column(
             Modifier.widthIn(max = 520.dp).fillMaxWidth()
-                .clip(RoundedCornerShape(18.dp)).background(ImColors.Panel)
-                .border(1.dp, ImColors.Gold.copy(alpha = 0.45f), RoundedCornerShape(18.dp))
+                .clip(RoundedCornerShape(18.dp)).background(ImColors.panel)
+                .border(1.dp, ImColors.gold.copy(alpha = 0.45f), RoundedCornerShape(18.dp))
                 .padding(22.dp),
             verticalArrangement = Arrangement.spacedBy(16.dp),
         ) {
@@ -154,11 +154,11 @@ fun LightDialog(
                     Text(
                         if (caps.colour) stringResource(R.string.light_type_colour)
                         else stringResource(R.string.light_type_white),
-                        color = ImColors.Muted, fontSize = 13.sp,
+                        color = ImColors.muted, fontSize = 13.sp,
                     )
                 }
                 Box(Modifier.clip(RoundedCornerShape(10.dp)).clickable(onClick = onClose).padding(8.dp)) {
-                    ImIcon("close", ImColors.Muted, size = 22.dp)
+                    ImIcon("close", ImColors.muted, size = 22.dp)
                 }
             }
 
@@ -168,18 +168,18 @@ fun LightDialog(
                 // state arrives.
                 OnOffSwitch(e.isOn) { send(if (e.isOn) "off" else "on") }
                 if (caps.bright) {
-                    ImIcon("sun", ImColors.Muted, size = 20.dp)
+                    ImIcon("sun", ImColors.muted, size = 20.dp)
                     // During a drag brightness is clamped to 1..100 so it never reaches 0. The
                     // value is sent only on release.
                     GradientSlider(
                         value = bright.floatValue / 100f,
-                        track = Brush.horizontalGradient(listOf(Color(0xFF3A332D), ImColors.Gold)),
+                        track = Brush.horizontalGradient(listOf(Color(0xFF3A332D), ImColors.gold)),
                         modifier = Modifier.weight(1f),
                         onChange = { bright.floatValue = (it * 100).coerceIn(1f, 100f); dragging.value = true },
                         onDone = { dragging.value = false; sendValue("set_brightness", bright.floatValue.roundToInt().toString()) },
                     )
                     Text("${bright.floatValue.roundToInt()} %", modifier = Modifier.width(52.dp),
-                        color = ImColors.GoldLight, fontWeight = FontWeight.Bold)
+                        color = ImColors.goldLight, fontWeight = FontWeight.Bold)
                 }
             }
 
@@ -188,7 +188,7 @@ fun LightDialog(
                 Row(
                     Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp))
                         .background(ImColors.shade(0.25f))
-                        .border(1.dp, ImColors.Border, RoundedCornerShape(12.dp))
+                        .border(1.dp, ImColors.border, RoundedCornerShape(12.dp))
                         .padding(4.dp),
                     horizontalArrangement = Arrangement.spacedBy(6.dp),
                     verticalAlignment = Alignment.Top,
@@ -211,7 +211,7 @@ fun LightDialog(
             if (caps.temp && (selectedMode.value == "white" || !caps.colour)) {
                 Label(stringResource(R.string.light_white_tone))
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                    Text(stringResource(R.string.light_warm), color = ImColors.Muted, fontSize = 13.sp)
+                    Text(stringResource(R.string.light_warm), color = ImColors.muted, fontSize = 13.sp)
                     // 0 is warm and 100 is cold. Sent only on release or tap.
                     GradientSlider(
                         value = tone.floatValue / 100f,
@@ -221,7 +221,7 @@ fun LightDialog(
                         onChange = { tone.floatValue = it * 100f; dragging.value = true },
                         onDone = { dragging.value = false; sendValue("set_temp", tone.floatValue.roundToInt().toString()) },
                     )
-                    Text(stringResource(R.string.light_cold), color = ImColors.Muted, fontSize = 13.sp)
+                    Text(stringResource(R.string.light_cold), color = ImColors.muted, fontSize = 13.sp)
                 }
             }
 
@@ -258,7 +258,7 @@ fun LightDialog(
                         Box(
                             Modifier.size(32.dp).clip(CircleShape)
                                 .background(hueColor(h, s))
-                                .border(if (sel) 3.dp else 2.dp, if (sel) ImColors.Gold else ImColors.ink(0.25f), CircleShape)
+                                .border(if (sel) 3.dp else 2.dp, if (sel) ImColors.gold else ImColors.ink(0.25f), CircleShape)
                                 .clickable {
                                     // Local state is set before sendColour because sendColour
                                     // reads these values.
@@ -277,26 +277,26 @@ fun LightDialog(
                     .background(Brush.linearGradient(listOf(Color(0xFFF0BD85), Color(0xFFD9944F))))
                     .clickable(onClick = onClose).padding(vertical = 13.dp),
                 contentAlignment = Alignment.Center,
-            ) { Text(stringResource(R.string.light_close), color = ImColors.OnGold, fontWeight = FontWeight.Bold) }
+            ) { Text(stringResource(R.string.light_close), color = ImColors.onGold, fontWeight = FontWeight.Bold) }
         }
     }
 }
 
 @Composable
 private fun Label(text: String) =
-    Text(text, color = ImColors.Muted, fontSize = 13.sp)
+    Text(text, color = ImColors.muted, fontSize = 13.sp)
 
 @Composable
 private fun ModeTab(icon: String, label: String, selected: Boolean, modifier: Modifier, onClick: () -> Unit) {
     Row(
         modifier.clip(RoundedCornerShape(9.dp))
-            .background(if (selected) ImColors.Gold else Color.Transparent)
+            .background(if (selected) ImColors.gold else Color.Transparent)
             .clickable(onClick = onClick).padding(vertical = 10.dp),
         horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically,
     ) {
-        ImIcon(name = icon, tint = if (selected) ImColors.OnGold else ImColors.Muted, size = 18.dp)
+        ImIcon(name = icon, tint = if (selected) ImColors.onGold else ImColors.muted, size = 18.dp)
         Spacer(Modifier.width(8.dp))
-        Text(label, color = if (selected) ImColors.OnGold else ImColors.Muted, fontWeight = FontWeight.Bold)
+        Text(label, color = if (selected) ImColors.onGold else ImColors.muted, fontWeight = FontWeight.Bold)
     }
 }
 
@@ -304,7 +304,7 @@ private fun ModeTab(icon: String, label: String, selected: Boolean, modifier: Mo
 private fun OnOffSwitch(checked: Boolean, onClick: () -> Unit) {
     Box(
         Modifier.width(58.dp).height(32.dp).clip(RoundedCornerShape(16.dp))
-            .background(if (checked) ImColors.Gold else ImColors.ink(0.2f))
+            .background(if (checked) ImColors.gold else ImColors.ink(0.2f))
             .clickable(onClick = onClick).padding(3.dp),
         contentAlignment = if (checked) Alignment.CenterEnd else Alignment.CenterStart,
     ) { Box(Modifier.size(26.dp).clip(CircleShape).background(Color.White)) }
@@ -349,8 +349,8 @@ private fun GradientSlider(
             // Offsets by (width − thumb) × value, the inverse of align, so the thumb stays fully
             // inside the track at 0 and 1.
             Box(
-                Modifier.offset(x = (maxWidth - thumb) * value.coerceIn(0f, 1f)).size(thumb).clip(CircleShape)
-                    .background(Color.White).border(3.dp, ImColors.Gold, CircleShape),
+                Modifier.offset(x = (this@BoxWithConstraints.maxWidth - thumb) * value.coerceIn(0f, 1f)).size(thumb).clip(CircleShape)
+                    .background(Color.White).border(3.dp, ImColors.gold, CircleShape),
             )
         }
     }

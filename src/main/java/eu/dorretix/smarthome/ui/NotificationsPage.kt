@@ -266,7 +266,7 @@ fun Badge(n: Int) {
 }
 
 @Composable
-private fun NotificationRow(n: AppNotification, vm: AppViewModel) {
+internal fun NotificationRow(n: AppNotification, vm: AppViewModel) {
     val lc = levelColor(n.level)
     val time = Instant.ofEpochSecond(n.at).atZone(ZoneId.systemDefault())
         .format(DateTimeFormatter.ofPattern("dd.MM.yyyy  HH:mm"))

@@ -1,7 +1,7 @@
 /*
  * Keeps a fixed, ordered set of colour palettes and looks them up. Each entry is built by the dark
  * or light helper from a three-colour list and a run of ARGB values. The four marble entries then
- * replace bgVertical through copy. Callers pick a palette by id with byId, which falls back to the
+ * replace veins through copy. Callers pick a palette by id with byId, which falls back to the
  * first entry. darkOf maps any palette to one whose dark flag is true, as long as that first entry
  * stays dark.
  */
@@ -20,8 +20,8 @@ object Palettes {
      * dark palette at index 0, because darkOf returns Default for light input and would otherwise
      * hand back a light palette. Dark entries pass eleven values after the list and light entries
      * pass eight, so the argument counts of dark and light differ. Only the marble entries call
-     * copy, and each sets bgVertical to three translucent colours. In these colours the top byte
-     * is alpha, so 0x80D4AF37 is about half opaque. The other entries keep whatever bgVertical
+     * copy, and each sets veins to three translucent colours. In these colours the top byte
+     * is alpha, so 0x80D4AF37 is about half opaque. The other entries keep whatever veins
      * their helper gives.
      */
     val all: List<ImPalette> = listOf(
@@ -63,7 +63,7 @@ object Palettes {
             0xFFD4AF37, 0xFFEACB6A, 0xFF17130A, 0xFFFFFFFF,
             0xFFD8D5CF, 0xFF8C887F, 0xE6080809, 0xFFF3DC8A
         ).copy(
-            bgVertical = listOf(Color(0x80D4AF37), Color(0x38E9E4DA), Color(0x5CB8932C))
+            veins = listOf(Color(0x80D4AF37), Color(0x38E9E4DA), Color(0x5CB8932C))
         ),
 
         dark("dark_marble_grey",
@@ -72,7 +72,7 @@ object Palettes {
             0xFFC9CED4, 0xFFE8EBEE, 0xFF141518, 0xFFFFFFFF,
             0xFFD6D7DA, 0xFF8A8B90, 0xE6080809, 0xFFF2F4F6
         ).copy(
-            bgVertical = listOf(Color(0x70D5D8DC), Color(0x3AFFFFFF), Color(0x509A9EA5))
+            veins = listOf(Color(0x70D5D8DC), Color(0x3AFFFFFF), Color(0x509A9EA5))
         ),
 
         // ─── Light palettes ─────────────────────────────────────────
@@ -112,7 +112,7 @@ object Palettes {
             0xFFB88D2C, 0xFF24211C, 0xFF56514A, 0xFF8E8880,
             0xF5EBE7DF
         ).copy(
-            bgVertical = listOf(Color(0x66B08A3A), Color(0x4A9A9AA2), Color(0x40C9A54F))
+            veins = listOf(Color(0x66B08A3A), Color(0x4A9A9AA2), Color(0x40C9A54F))
         ),
 
         light("light_marble_grey",
@@ -121,7 +121,7 @@ object Palettes {
             0xFF68707B, 0xFF1E2024, 0xFF4E525A, 0xFF8A8E96,
             0xF5E6E7EA
         ).copy(
-            bgVertical = listOf(Color(0x5C7C828C), Color(0x40A3A8B0), Color(0x30596069))
+            veins = listOf(Color(0x5C7C828C), Color(0x40A3A8B0), Color(0x30596069))
         )
     )
 

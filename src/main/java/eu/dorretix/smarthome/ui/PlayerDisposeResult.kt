@@ -4,7 +4,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.media3.exoplayer.ExoPlayer
 
 // Gibt den Player beim Verlassen der Komposition frei.
-private class PlayerDisposeResult(private val player: ExoPlayer, private val listener: CameraPlayerListener) : DisposableEffectResult {
+internal class PlayerDisposeResult(private val player: ExoPlayer, private val listener: CameraPlayerListener) : DisposableEffectResult {
     /**
      * The listener is removed first, then the player released; it cannot be used afterwards.
      */

@@ -10,6 +10,6 @@ internal class RoomSelect(private val room: Room, private val roomState: Mutable
 
     override fun invoke() {
         // Selecting the already selected room clears the selection.
-        setControlRoomId(roomState, if (getControlRoomId(roomState) == room.id) null else room.id)
+        roomState.value = if (roomState.value == room.id) null else room.id
     }
 }

@@ -18,8 +18,8 @@ internal fun SearchManualAddressField(manual: MutableState<String>): @Composable
         // Surrounding whitespace is dropped as the user types
         onValueChange = { newValue -> manual.value = newValue.trim() },
         modifier = m,
-        label = { Text(stringResource(R.string.manual_address)) },
-        placeholder = { Text(stringResource(R.string.manual_address_hint)) },
+        label = { Text(stringResource(R.string.manual_ip)) },
+        placeholder = { Text(stringResource(R.string.manual_ip_hint)) },
         singleLine = true,
         colors = OutlinedTextFieldDefaults.colors(
             focusedBorderColor = ImColors.gold,

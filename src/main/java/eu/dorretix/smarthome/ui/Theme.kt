@@ -39,7 +39,7 @@ import java.util.Random
 private val DarkStatus = listOf(Color(0xFFE0364D), Color(0xFF35C28B), Color(0xFFF0A03C), Color(0xFF5CC4FF))
 private val LightStatus = listOf(Color(0xFFC62839), Color(0xFF1B9466), Color(0xFFC0700E), Color(0xFF1784C4))
 
-val LocalPalette = staticCompositionLocalOf { Palettes.default }
+val LocalPalette = staticCompositionLocalOf { Palettes.Default }
 
 val Geometos = FontFamily(Font(R.font.geometos))
 
@@ -74,15 +74,15 @@ internal fun dark(
     accentLight = Color(accentLight),
     onAccent = Color(onAccent),
     text = Color(text),
-    textMuted = Color(muted),
-    textDim = Color(dim),
-    textOnBar = Color(0xFFFFFFFF),
+    muted = Color(muted),
+    dim = Color(dim),
+    ink = Color(text),
     bar = Color(bar),
-    barBorder = Color(bar).copy(alpha = 0.95f),
+    scrim = Color(0x99000000),
     red = DarkStatus[0],
     green = DarkStatus[1],
-    yellow = DarkStatus[2],
-    heating = DarkStatus[3],
+    orange = DarkStatus[2],
+    water = DarkStatus[3],
     glow = Color(glow)
 )
 
@@ -115,20 +115,20 @@ internal fun light(
     accentLight = Color(accentLight),
     onAccent = Color(0xFFFFFFFF),
     text = Color(text),
-    textMuted = Color(muted),
-    textDim = Color(dim),
-    textOnBar = Color(text),
+    muted = Color(muted),
+    dim = Color(dim),
+    ink = Color(text),
     bar = Color(bar),
-    barBorder = Color(background).copy(alpha = 0.97f),
+    scrim = Color(0x66000000),
     red = LightStatus[0],
     green = LightStatus[1],
-    yellow = LightStatus[2],
-    heating = LightStatus[3],
+    orange = LightStatus[2],
+    water = LightStatus[3],
     glow = Color(accentLight)
 )
 
 @Composable
-fun ImTheme(palette: ImPalette = Palettes.default, scale: Int = 100, content: @Composable () -> Unit) {
+fun ImTheme(palette: ImPalette = Palettes.Default, scale: Int = 100, content: @Composable () -> Unit) {
     val base = LocalDensity.current
     // Clamped to 50–100 percent, so a scale of 80 gives density × 0.8 and every dp and sp size
     // shrinks to 80%; 30 becomes 50 and 120 becomes 100.

@@ -3,7 +3,7 @@ package eu.dorretix.smarthome.ui
 import java.io.IOException
 import org.json.JSONObject
 
-internal suspend fun AppViewModel.updateNotifications(delete: Int?, markId: Int?, markLevel: String?, markAll: Boolean) {
+internal suspend fun AppViewModel.postNotificationUpdate(delete: Int?, markId: Int?, markLevel: String?, markAll: Boolean) {
   val body = JSONObject()
   // Only the first set option is sent; with none, an empty object is posted.
   when {

@@ -9,8 +9,8 @@ import eu.dorretix.smarthome.data.Zone
  */
 internal class ZoneSelect(private val zone: Zone, private val zoneState: MutableIntState, private val roomState: MutableState<Int?>) : () -> Unit {
     override fun invoke() {
-        setControlZoneId(zoneState, zone.id)
+        zoneState.intValue = zone.id
         // A new zone resets the room selection.
-        setControlRoomId(roomState, null)
+        roomState.value = null
     }
 }

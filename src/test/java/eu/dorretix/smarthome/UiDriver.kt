@@ -1,0 +1,113 @@
+package eu.dorretix.smarthome
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import java.io.File
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+
+/** Drives a Compose activity through its windows (MotionEvents) and reads the Compose semantics trees. */
+class UiDriver(val activity: ComponentActivity) {
+    val decor: View get() = activity.window.decorView
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** advances Robolectric's fake clock: runs frames, delayed posts, animations */
+    fun waitMs(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    /** for replies from other threads (network): real time passes, the main looper keeps running */
+    fun waitUntil(timeoutMs: Long = 10000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            Thread.sleep(50)
+            waitMs(100)
+            if (cond()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("timeout after $timeoutMs ms; texts: ${texts()}")
+        }
+    }
+
+    /** Compose roots of every window (activity, dialogs), topmost window first */
+    private fun roots(): List<ViewRootForTest> {
+        val out = mutableListOf<ViewRootForTest>()
+        fun walk(v: View) {
+            if (v is ViewRootForTest) out += v
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        WindowManagerGlobal.getInstance().windowViews.filter { it.isShown }.reversed().forEach(::walk)
+        return out
+    }
+
+    private fun nodesOf(root: ViewRootForTest): List<SemanticsNode> {
+        val out = mutableListOf<SemanticsNode>()
+        fun walk(n: SemanticsNode) { out += n; n.children.forEach(::walk) }
+        walk(root.semanticsOwner.rootSemanticsNode)   // merged tree: a Button carries its Text
+        return out
+    }
+
+    fun nodes(): List<SemanticsNode> = roots().flatMap(::nodesOf)
+
+    /** a node's texts: its Text parts and, for a text field, the text typed into it */
+    fun textsOf(n: SemanticsNode) = n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+        listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText)?.text)
+    fun textOf(n: SemanticsNode) = textsOf(n).joinToString()
+    fun tagOf(n: SemanticsNode) = n.config.getOrNull(SemanticsProperties.TestTag)
+    private fun matches(n: SemanticsNode, textOrTag: String) =
+        tagOf(n) == textOrTag || textOf(n) == textOrTag || textOrTag in textsOf(n)
+
+    fun texts() = nodes().map(::textOf).filter { it.isNotEmpty() }
+
+    fun find(textOrTag: String): SemanticsNode =
+        nodes().firstOrNull { matches(it, textOrTag) } ?: throw AssertionError("no node '$textOrTag' in ${texts()}")
+
+    /** a tap at window coordinates of [target] (default: the activity's window) */
+    fun tap(x: Float, y: Float, target: View = decor) {
+        val t = SystemClock.uptimeMillis()
+        target.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+        target.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))
+        idle()
+    }
+
+    fun click(textOrTag: String) {
+        for (root in roots()) {
+            val n = nodesOf(root).firstOrNull { matches(it, textOrTag) } ?: continue
+            val b = n.boundsInWindow
+            return tap((b.left + b.right) / 2, (b.top + b.bottom) / 2, root.view.rootView)
+        }
+        throw AssertionError("no node '$textOrTag' in ${texts()}")
+    }
+
+    /** replaces the text of the focused text field, else of the only one */
+    fun type(text: String) {
+        val fields = nodes().filter { SemanticsActions.SetText in it.config }
+        val field = fields.firstOrNull { it.config.getOrNull(SemanticsProperties.Focused) == true }
+            ?: fields.singleOrNull() ?: throw AssertionError("${fields.size} text fields in ${texts()}")
+        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        idle()
+    }
+
+    fun back() {
+        activity.onBackPressedDispatcher.onBackPressed()
+        idle()
+    }
+
+    /** PNG of the activity window (real pixels only with -Drobolectric.graphicsMode=NATIVE) */
+    fun shot(name: String): File {
+        val bmp = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
+        decor.draw(Canvas(bmp))
+        val dir = File(System.getProperty("screenshot.dir") ?: "target/screenshots").apply { mkdirs() }
+        return File(dir, "$name.png").also { f -> f.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) } }
+    }
+}
