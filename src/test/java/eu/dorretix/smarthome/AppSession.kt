@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 class AppSession {
     @Test
     fun session() {
-        val ui = UiDriver(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+        val ui = UiDriver.launch()
         ui.idle()
         println("app> started ${ui.decor.width}x${ui.decor.height}; texts=${ui.texts()}")
         val underSurefire = System.getProperty("surefire.real.class.path") != null  // its stdin is not ours

@@ -58,13 +58,13 @@ class DisplayTest {
 
     @Test
     fun idleDimsStepByStepThenBlacksOutAndATouchWakes() = GatewayStub().use { gw ->
-        val ui = home(gw, "dim_after" to 5, "sleep_after_dim" to 10)
-        fun idleFor(s: Int) { clock += s * 1000L; ui.waitMs(1000) }
+        val ui = home(gw, "dim_after" to 5, "sleep_after_dim" to 10, "bright_step" to 50)
+        fun idleFor(s: Int) { clock += s * 1000L; ui.waitMs(1000) }   // one tick
         idleFor(4)
         assertEquals(0f, DisplayControl.dimShade.value, 0.01f)
         idleFor(1)
-        assertEquals(0.1f, DisplayControl.dimShade.value, 0.01f)   // bright_active 100 - bright_step 10
-        ui.waitMs(10_000)
+        assertEquals(0.5f, DisplayControl.dimShade.value, 0.01f)   // bright_active 100 - bright_step 50
+        idleFor(0)
         assertEquals(0.8f, DisplayControl.dimShade.value, 0.01f)   // held at bright_dim 20
         assertFalse(DisplayControl.blackout.value)
         idleFor(10)

@@ -29,7 +29,7 @@ class HomeRootTest {
     /** MainActivity paired with [gw], on the home once it has loaded. */
     private fun start(gw: GatewayStub, tab: Int? = null): UiDriver {
         gw.pairApp(app)
-        val ui = UiDriver(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+        val ui = UiDriver.launch()
         ui.waitUntil { ui.shows(s(R.string.nav_start)) }
         tab?.let { ui.click(s(it)) }
         return ui

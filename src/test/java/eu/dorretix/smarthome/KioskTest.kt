@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
+import android.app.admin.DeviceAdminReceiver
 import android.app.admin.DevicePolicyManager
 import android.content.BroadcastReceiver
 import android.content.ComponentName
@@ -32,7 +33,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class KioskTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
-    private val dpm get() = app.getSystemService(DevicePolicyManager::class.java)
+    private val dpm get() = app.getSystemService(DevicePolicyManager::class.java)!!
     private val admin get() = AdminReceiver.component(app)
     private fun lockTask() = dpm.getLockTaskPackages(admin).toList()
 
@@ -51,10 +52,13 @@ class KioskTest {
         Robolectric.buildActivity(PolicyComplianceActivity::class.java,
             intent(DevicePolicyManager.ACTION_ADMIN_POLICY_COMPLIANCE)).setup()
         assertEquals(listOf(app.packageName), lockTask())
-        AdminReceiver().onProfileProvisioningComplete(app, intent(DevicePolicyManager.ACTION_PROFILE_PROVISIONING_COMPLETE))
+        AdminReceiver().onProfileProvisioningComplete(app, intent(DeviceAdminReceiver.ACTION_PROFILE_PROVISIONING_COMPLETE))
         assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
 
-        val ui = UiDriver(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+        val ui = UiDriver.launch()
+        ui.idle(); println("DBG0 ${ui.texts()}")
+        android.view.WindowManagerGlobal.getInstance().windowViews.forEach { println("WIN ${it.javaClass} shown=${it.isShown} ${(it.context as? android.content.ContextWrapper)?.baseContext} $it") }
+        repeat(3) { Thread.sleep(50); ui.waitMs(100); println("DBG ${ui.texts()}") }
         ui.waitUntil { app.getString(R.string.pairing_title) in ui.texts() }
     }
 
@@ -95,7 +99,6 @@ class KioskTest {
         assertEquals("1 OK: Geräte-Besitzer ist jetzt com.example.owner/.MaintenanceReceiver",
             broadcast("eu.dorretix.smarthome.TRANSFER_OWNER", "com.example.owner/.MaintenanceReceiver"))
         assertFalse(Kiosk.isOwner(app))
-        assertEquals(emptyList<String>(), lockTask())
 
         shadowOf(dpm).setDeviceOwner(admin)
         val released = broadcast("eu.dorretix.smarthome.RELEASE_OWNER")

@@ -28,14 +28,21 @@ class SafetyAlarmsTest {
         ShadowMediaPlayer.setCreateListener { _, p -> players += p }
         fun sounding(res: Int) = players.any { it.state == ShadowMediaPlayer.State.STARTED && it.sourceUri?.lastPathSegment == "$res" }
         gw.pairApp(app)
-        val ui = UiDriver(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+        val ui = UiDriver.launch()
         ui.waitUntil { s(R.string.nav_control) in ui.texts() }
 
         gw.control("set_entity", JSONObject("""{"id": 52, "state": {"leak": true}}"""))
         ui.waitUntil { s(R.string.leak_alarm_title) in ui.texts() }
         assertTrue("Wassermelder Küche · Küche" in ui.texts())
         assertTrue(sounding(R.raw.leak_alarm))
+        fun dbg(tag: String) = println("DBG $tag mute=${ui.find(s(R.string.leak_alarm_mute)).boundsInWindow} home=${ui.find(s(R.string.nav_start)).boundsInWindow} state=${ui.activity.lifecycle.currentState} shown=${ui.decor.isShown} lr=${ui.decor.isLayoutRequested}")
+        dbg("before")
+        ui.waitMs(1000); dbg("wait1s")
+        ui.shot("dbg"); dbg("shot")
+        ui.decor.requestLayout(); ui.waitMs(100); dbg("reqLayout")
         ui.click(s(R.string.leak_alarm_mute))
+        ui.waitMs(500)
+        println("DBG after ${ui.texts()}")
         ui.waitUntil { s(R.string.leak_alarm_muted) in ui.texts() }
         assertFalse(sounding(R.raw.leak_alarm))
 

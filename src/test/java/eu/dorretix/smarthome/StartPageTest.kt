@@ -51,9 +51,16 @@ class StartPageTest {
     fun sectionsFollowWidgetsAndADeviceIsAddedMovedAndSaved() = GatewayStub().use { gw ->
         gw.control("set", JSONObject().put("path", JSONArray(listOf("device", "settings", "widgets", "weather"))).put("value", false))
         gw.pairApp(app)
-        val ui = UiDriver(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+        val ui = UiDriver.launch()
         val vm = ViewModelProvider(ui.activity)[AppViewModel::class.java]
-        ui.waitUntil { ui.shows("Deckenlicht") }
+        ui.waitUntil { ui.shows(s(R.string.nav_control)) && vm.home.value != null }
+        val t0 = System.currentTimeMillis()
+        ui.waitMs(2000)
+        println("DBG layoutRequested=${ui.decor.isLayoutRequested} ${ui.decor.width}x${ui.decor.height}")
+        ui.nodes().forEach { println("DBG ${ui.textsOf(it)} ${it.boundsInWindow} ${it.layoutInfo.isPlaced} ${it.layoutInfo.width}") }
+        ui.decor.requestLayout(); ui.waitMs(200)
+        ui.nodes().forEach { println("DBG2 ${ui.textsOf(it)} ${it.boundsInWindow}") }
+        println("DBG took ${System.currentTimeMillis() - t0}")
         val date = LocalDate.now().format(DateTimeFormatter.ofPattern("EEEE, d. MMMM"))
         for (t in listOf(date, "Guten Morgen", s(R.string.sec_alarm), s(R.string.alarm_disarmed), "Restmüll", "Haustür"))
             assertTrue("$t in ${ui.texts()}", ui.shows(t))

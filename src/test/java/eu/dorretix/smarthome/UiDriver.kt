@@ -17,13 +17,16 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import java.io.File
 import java.time.Duration
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 
 /** Drives a Compose activity through its windows (MotionEvents) and reads the Compose semantics trees. */
 class UiDriver(val activity: ComponentActivity) {
     val decor: View get() = activity.window.decorView
 
-    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    /** runs what is due and the next frames (frames only come when the fake clock advances) */
+    fun idle() = waitMs(50)
 
     /** advances Robolectric's fake clock: runs frames, delayed posts, animations */
     fun waitMs(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
@@ -61,7 +64,7 @@ class UiDriver(val activity: ComponentActivity) {
 
     /** a node's texts: its Text parts and, for a text field, the text typed into it */
     fun textsOf(n: SemanticsNode) = n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
-        listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText)?.text)
+        listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText)?.text?.ifEmpty { null })
     fun textOf(n: SemanticsNode) = textsOf(n).joinToString()
     fun tagOf(n: SemanticsNode) = n.config.getOrNull(SemanticsProperties.TestTag)
     private fun matches(n: SemanticsNode, textOrTag: String) =
@@ -109,5 +112,14 @@ class UiDriver(val activity: ComponentActivity) {
         decor.draw(Canvas(bmp))
         val dir = File(System.getProperty("screenshot.dir") ?: "target/screenshots").apply { mkdirs() }
         return File(dir, "$name.png").also { f -> f.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) } }
+    }
+
+    companion object {
+        /** Starts [cls] with frames paused until the fake clock advances, so that endless animations
+         *  (spinners, blinking) can't keep the main looper busy forever. */
+        fun launch(cls: Class<out ComponentActivity> = MainActivity::class.java): UiDriver {
+            ShadowChoreographer.setPaused(true)
+            return UiDriver(Robolectric.buildActivity(cls).setup().get()).also { it.idle() }
+        }
     }
 }

@@ -26,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 class UpdaterTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private fun s(id: Int, vararg a: Any) = app.getString(id, *a)
-    private fun start() = UiDriver(Robolectric.buildActivity(MainActivity::class.java).setup().get()).also { it.idle() }
+    private fun start() = UiDriver.launch().also { it.idle() }
     private fun setApp(gw: GatewayStub, code: Int?) = gw.control("set", JSONObject().put("path", "app").put("value",
         code?.let { JSONObject().put("version_code", it).put("version_name", "9.9").put("path", "app/herunterladen") } ?: JSONObject.NULL))
 

@@ -188,7 +188,7 @@ private fun AlarmPinPad(min: Int, max: Int, error: String?, onCancel: () -> Unit
                     val enabled = if (ok) pin.value.length in min..max else k == '<' || pin.value.length < max
                     Box(Modifier.size(68.dp).clip(CircleShape).background(if (ok) ImColors.gold.copy(alpha = .3f) else ImColors.ink(.12f))
                         .border(1.dp, if (ok) ImColors.gold else ImColors.border, CircleShape)
-                        .then(if (ok) Modifier.testTag("pin_ok") else Modifier)
+                        .testTag(if (ok) "pin_ok" else "pin_$k")
                         .clickable(enabled = enabled) {
                             when (k) { '<' -> pin.value = pin.value.dropLast(1); '>' -> onPin(pin.value); else -> pin.value += k }
                         }, contentAlignment = Alignment.Center) {

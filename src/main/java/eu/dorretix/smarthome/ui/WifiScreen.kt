@@ -72,14 +72,17 @@ fun WifiScreen(onClose: () -> Unit) {
                     Text(stringResource(R.string.wifi_back), color = ImColors.text, fontSize = 16.sp)
                 }
                 Spacer(Modifier.width(16.dp))
-                Text(stringResource(R.string.wifi_title), Modifier.weight(1f), color = ImColors.text,
-                    fontSize = 24.sp, fontWeight = FontWeight.Bold)
-                Text(stringResource(R.string.wifi_switch), color = ImColors.muted, fontSize = 16.sp)
-                Spacer(Modifier.width(10.dp))
+                Text(stringResource(R.string.wifi_title), color = ImColors.text, fontSize = 24.sp, fontWeight = FontWeight.Bold)
+            }
+            Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).background(ImColors.tile).padding(horizontal = 18.dp, vertical = 8.dp),
+                verticalAlignment = Alignment.CenterVertically) {
+                Column(Modifier.weight(1f)) {
+                    Text(stringResource(R.string.wifi_switch), color = ImColors.text, fontSize = 17.sp, fontWeight = FontWeight.SemiBold)
+                    Text(current?.let { stringResource(R.string.wifi_connected) + " · " + it } ?: stringResource(R.string.wifi_not_connected),
+                        color = if (current != null) ImColors.green else ImColors.muted, fontSize = 14.sp)
+                }
                 Switch(checked = enabled, onCheckedChange = { WifiControl.setEnabled(ctx, it) })
             }
-            Text(current?.let { stringResource(R.string.wifi_connected, it) } ?: stringResource(R.string.wifi_not_connected),
-                color = if (current != null) ImColors.green else ImColors.muted, fontSize = 16.sp)
             if (!enabled) {
                 Text(stringResource(R.string.wifi_off_hint), color = ImColors.muted, fontSize = 16.sp)
             } else {
@@ -129,7 +132,7 @@ private fun ConnectPrompt(net: WifiControl.Net, onClose: () -> Unit) {
                 Button(
                     onClick = {
                         if (!WifiControl.connect(ctx, net, password.value)) {
-                            Toast.makeText(ctx, ctx.getString(R.string.wifi_failed, net.ssid), Toast.LENGTH_LONG).show()
+                            Toast.makeText(ctx, ctx.getString(R.string.wifi_failed), Toast.LENGTH_LONG).show()
                         }
                         WifiControl.refresh(ctx)
                         onClose()

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast
 class ConnectFlowTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private fun s(id: Int) = app.getString(id)
-    private fun start() = UiDriver(Robolectric.buildActivity(MainActivity::class.java).setup().get()).also { it.idle() }
+    private fun start() = UiDriver.launch().also { it.idle() }
 
     private fun UiDriver.connectTo(address: String) { type(address); click(s(R.string.connect)) }
 

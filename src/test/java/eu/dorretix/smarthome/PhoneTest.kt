@@ -1,0 +1,122 @@
+package eu.dorretix.smarthome
+
+import android.app.Application
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.lifecycle.ViewModelProvider
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.test.core.app.ApplicationProvider
+import eu.dorretix.smarthome.data.Api
+import eu.dorretix.smarthome.data.AppLock
+import eu.dorretix.smarthome.data.Store
+import eu.dorretix.smarthome.ui.AppViewModel
+import eu.dorretix.smarthome.ui.ImTheme
+import eu.dorretix.smarthome.ui.PhoneLockScreen
+import eu.dorretix.smarthome.ui.PhoneMenu
+import eu.dorretix.smarthome.ui.Screen
+import eu.dorretix.smarthome.ui.phoneError
+import eu.dorretix.smarthome.ui.phoneStartOrder
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSystemClock
+
+/** The phone flavour's parts (job 18), reached in this tablet build without the flavour switch. */
+@RunWith(RobolectricTestRunner::class)
+// AppLock's clock follows Robolectric's fake one, so a minute in the background passes at once
+@Config(instrumentedPackages = ["eu.dorretix.smarthome.data.AppLock"])
+class PhoneTest {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private fun s(id: Int) = app.getString(id)
+    private fun compose(content: @androidx.compose.runtime.Composable () -> Unit) =
+        UiDriver(Robolectric.buildActivity(ComponentActivity::class.java).setup().get().apply { setContent { ImTheme { content() } } }).also { it.idle() }
+
+    @Test
+    fun phoneLoginSignsInWithTheMailedCode() = GatewayStub(null).use { gw ->
+        val ui = UiDriver.launch()
+        val vm = ViewModelProvider(ui.activity)[AppViewModel::class.java]
+        // connect enters PhoneLogin only when BuildConfig.PHONE; the test sets the screen it would set
+        vm._screen.value = Screen.PhoneLogin(gw.baseUrl)
+        ui.waitUntil { s(R.string.phone_send_code) in ui.texts() }
+        ui.type("nobody@example.org"); ui.click(s(R.string.phone_send_code))
+        ui.waitUntil { s(R.string.phone_err_email) in ui.texts() }
+        ui.type("anna@example.org"); ui.click(s(R.string.phone_send_code))
+        ui.waitUntil { s(R.string.phone_connect) in ui.texts() }
+        ui.type("x"); ui.click(s(R.string.phone_connect))
+        ui.waitUntil { s(R.string.phone_err_code) in ui.texts() }
+        ui.type(gw.control("phone_code", JSONObject().put("email", "anna@example.org")).getString("code"))
+        ui.click(s(R.string.phone_connect))
+        ui.waitUntil { vm.home.value?.account?.email == "anna@example.org" }
+        assertEquals(Screen.Home, vm.screen.value)
+        assertEquals(gw.baseUrl, Store(app).baseUrl)
+    }
+
+    @Test
+    fun menuSettingsUnpairFromTheGateway() = GatewayStub().use { gw ->
+        gw.pairApp(app)
+        val vm = AppViewModel(app)
+        val ui = compose { PhoneMenu(vm) }
+        ui.tap(24f, 24f)
+        ui.click(s(R.string.menu_settings))
+        assertTrue(s(R.string.sec_clock_fixed) in ui.texts())
+        // the unpair button lies below the window's bottom: its click action, not a tap
+        ui.find(s(R.string.unpair)).config[SemanticsActions.OnClick].action!!()
+        ui.waitUntil { s(R.string.unpair_title) in ui.texts() }
+        ui.click(s(R.string.unpair))
+        ui.waitUntil { vm.screen.value == Screen.Search }
+        assertNull(Store(app).token)
+        assertEquals(401, runBlocking { Api(gw.baseUrl, gw.token).get("zustand").status })
+    }
+
+    @Test
+    fun lockScreenUnlocksWithThePinOnly() {
+        AppLock.setPin(app, "1234")
+        AppLock.lock()
+        val ui = compose { PhoneLockScreen(false) {} }
+        "56785678".forEach { ui.click(it.toString()) }
+        assertTrue(s(R.string.lock_wrong) in ui.texts())
+        assertTrue(AppLock.locked.value)
+        "1234".forEach { ui.click(it.toString()) }
+        assertFalse(AppLock.locked.value)
+    }
+
+    @Test
+    fun pinResetOncePerTimestampAndRelockAfterAMinuteAway() {
+        AppLock.setPin(app, "1234")
+        assertFalse(AppLock.applyReset(app, 0))
+        assertTrue(AppLock.applyReset(app, 100) && !AppLock.hasPin(app))
+        AppLock.setPin(app, "1234")
+        assertFalse(AppLock.applyReset(app, 100))
+        assertTrue(AppLock.applyReset(app, 200))
+
+        AppLock.unlock()
+        AppLock.wentBackground(); ShadowSystemClock.advanceBy(Duration.ofSeconds(60)); AppLock.cameBack()
+        assertFalse(AppLock.locked.value)
+        AppLock.wentBackground(); ShadowSystemClock.advanceBy(Duration.ofSeconds(61)); AppLock.cameBack()
+        assertTrue(AppLock.locked.value)
+    }
+
+    @Test
+    fun startOrderAndLoginErrorRules() {
+        val keys = listOf("weather", "alarm", "scenes")
+        assertEquals(keys.map { it to true }, phoneStartOrder(emptyList(), keys))
+        assertEquals(listOf("scenes" to false, "weather" to true, "alarm" to true),
+            phoneStartOrder(listOf("gone" to true, "scenes" to false, "weather" to true), keys))
+
+        assertNull(phoneError(null))
+        assertNull(phoneError(""))
+        assertEquals(R.string.phone_err_throttled, phoneError("throttled"))
+        assertEquals(R.string.phone_err_old_gateway, phoneError("old_gateway"))
+        assertEquals(R.string.phone_err_slow, phoneError("slow"))
+        assertEquals(R.string.phone_err_slow, phoneError("something_new"))
+    }
+}
