@@ -13,6 +13,7 @@ import java.io.File
 import java.time.LocalDate
 import java.time.LocalTime
 import java.time.ZoneId
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -46,12 +47,25 @@ class DisplayTest {
 
     private fun at(hour: Int) = LocalDate.of(2026, 1, 5).atTime(hour, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
 
+    /** Waits in real time running what is due on the main looper; no fake time passes, so the
+     *  endless waste blink renders no extra frames (slow under Robolectric). */
+    private fun UiDriver.until(timeoutMs: Long = 20_000, cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!cond()) {
+            if (System.currentTimeMillis() > end) throw AssertionError("timeout; texts: ${texts()}")
+            Thread.sleep(50)
+            idle()
+        }
+    }
+
     /** The app on Home with the stand-in's settings (changed by [settings] first), display awake. */
     private fun home(gw: GatewayStub, vararg settings: Pair<String, Any>): UiDriver {
+        // no waste pickups: their endless blink, once on screen, keeps Robolectric's looper from idling
+        gw.control("set", JSONObject().put("path", "waste").put("value", JSONArray()))
         settings.forEach { (k, v) -> gw.control("set_setting", JSONObject().put("key", k).put("value", v)) }
         gw.pairApp(app)
         val ui = UiDriver(Robolectric.buildActivity(MainActivity::class.java).also { activity = it }.setup().get())
-        ui.waitUntil(15_000) { DisplayControl.settings != null }
+        ui.until { DisplayControl.settings != null }
         DisplayControl.handle(app, "wake", DisplayControl.settings!!)
         return ui
     }
@@ -59,13 +73,13 @@ class DisplayTest {
     @Test
     fun idleDimsStepByStepThenBlacksOutAndATouchWakes() = GatewayStub().use { gw ->
         val ui = home(gw, "dim_after" to 5, "sleep_after_dim" to 10, "bright_step" to 50)
-        fun idleFor(s: Int) { clock += s * 1000L; ui.waitMs(1000) }   // one tick
+        fun idleFor(s: Int) { clock += s * 1000L; DisplayControl.tick(app) }   // one tick of displayTicker
         idleFor(4)
         assertEquals(0f, DisplayControl.dimShade.value, 0.01f)
         idleFor(1)
         assertEquals(0.5f, DisplayControl.dimShade.value, 0.01f)   // bright_active 100 - bright_step 50
         idleFor(0)
-        assertEquals(0.8f, DisplayControl.dimShade.value, 0.01f)   // held at bright_dim 20
+        assertEquals(0.8f, DisplayControl.dimShade.value, 0.01f)   // stops at bright_dim 20
         assertFalse(DisplayControl.blackout.value)
         idleFor(10)
         assertTrue(DisplayControl.blackout.value)
@@ -79,11 +93,11 @@ class DisplayTest {
         GatewayStub(extra = listOf("--mqtt-port", "${mq.port}")).use { gw ->
             val ui = home(gw)
             mq.publish("im/display", "off")
-            ui.waitUntil(20_000) { DisplayControl.blackout.value }
+            ui.until { DisplayControl.blackout.value }
             ui.tap(10f, 10f)   // touch_wake false: a touch does not end "off"
             assertTrue(DisplayControl.blackout.value)
             mq.publish("im/display", "wake")
-            ui.waitUntil(20_000) { !DisplayControl.blackout.value }
+            ui.until { !DisplayControl.blackout.value }
         }
     }
 
@@ -91,13 +105,14 @@ class DisplayTest {
     fun screensaverShowsTheStandInsPhotosInTurnUntilATouch() = GatewayStub().use { gw ->
         val ui = home(gw, "screensaver" to "photos", "screensaver_minutes" to 1, "photo_seconds" to 1)
         val dir = File(app.filesDir, "photos")
-        ui.waitUntil { dir.list()?.toSet() == setOf("101_1.jpg", "102_1.jpg", "103_2.jpg") }
+        ui.until { dir.list()?.toSet() == setOf("101_1.jpg", "102_1.jpg", "103_2.jpg") }
         fun shown() = ui.nodes().firstNotNullOfOrNull { ui.tagOf(it)?.takeIf { t -> t.startsWith("photo:") } }
         clock += 60_000
-        ui.waitUntil { shown() != null }
+        DisplayControl.tick(app)
+        ui.until { shown() != null }
         val first = shown()!!
         assertTrue(first.removePrefix("photo:") in dir.list()!!)
-        ui.waitUntil { shown() != null && shown() != first }   // the next one after photo_seconds
+        ui.until { shown() != null && shown() != first }   // the next one after photo_seconds
         ui.tap(10f, 10f)
         assertFalse(DisplayControl.screensaver.value)
         assertNull(shown())
@@ -111,7 +126,7 @@ class DisplayTest {
         val socket = { gw.state().getJSONArray("entities").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
             .first { it.getInt("id") == 10 }.getJSONObject("state") }
         assertFalse(socket().optBoolean("on"))
-        ui.waitUntil { socket().optBoolean("on") }
+        ui.until { socket().optBoolean("on") }
     }
 
     @Test
@@ -122,7 +137,7 @@ class DisplayTest {
             ShadowScanResult.newInstance("Cafe", "00:11:22:33:44:66", "[ESS]", -70, 2437)))
         val ui = home(gw)
         WifiPage.open()
-        ui.waitUntil { "HomeNet" in ui.texts() && "Cafe" in ui.texts() }
+        ui.until { "HomeNet" in ui.texts() && "Cafe" in ui.texts() }
         ui.click("HomeNet")
         ui.type("geheim123")
         ui.click(app.getString(R.string.connect))

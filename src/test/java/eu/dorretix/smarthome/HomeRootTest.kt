@@ -26,13 +26,17 @@ class HomeRootTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private fun s(id: Int) = app.getString(id)
 
-    /** MainActivity paired with [gw], on the home once it has loaded. */
-    private fun start(gw: GatewayStub, tab: Int? = null): UiDriver {
+    /** MainActivity paired with a fresh stand-in, on the home (and [tab]) once it has loaded. The view
+     *  models end with the test, so that no refresh loop outlives its stand-in. */
+    private fun home(tab: Int? = null, prep: GatewayStub.() -> Unit = {}, test: (UiDriver, GatewayStub) -> Unit) = GatewayStub().use { gw ->
+        gw.prep()
         gw.pairApp(app)
         val ui = UiDriver.launch()
-        ui.waitUntil { ui.shows(s(R.string.nav_start)) }
-        tab?.let { ui.click(s(it)) }
-        return ui
+        try {
+            ui.waitUntil(60000) { ui.shows(s(R.string.nav_start)) }
+            tab?.let { ui.click(s(it)) }
+            test(ui, gw)
+        } finally { ui.activity.viewModelStore.clear() }
     }
 
     private fun UiDriver.shows(t: String) = nodes().any { t in textsOf(it) }
@@ -41,9 +45,9 @@ class HomeRootTest {
         state().getJSONArray("entities").let { a -> (0 until a.length()).map(a::getJSONObject).first { it.getInt("id") == id } }.getJSONObject("state")
 
     @Test
-    fun sixTabsAppsOnlyWhenAllowedAndBackToStartWithoutTouch() = GatewayStub().use { gw ->
-        gw.control("set_setting", JSONObject().put("key", "back_to_home_seconds").put("value", 1))
-        val ui = start(gw)
+    fun sixTabsAppsOnlyWhenAllowedAndBackToStartWithoutTouch() = home(prep = {
+        control("set_setting", JSONObject().put("key", "back_to_home_seconds").put("value", 1))
+    }) { ui, gw ->
         val tabs = listOf(R.string.nav_start, R.string.nav_control, R.string.nav_scenes, R.string.nav_security,
             R.string.nav_notifications, R.string.nav_apps).map(::s)
         tabs.forEach { assertTrue("$it in ${ui.texts()}", ui.shows(it)) }
@@ -59,8 +63,7 @@ class HomeRootTest {
     }
 
     @Test
-    fun controlPageFiltersSwitchesALightAndSetsBrightness() = GatewayStub().use { gw ->
-        val ui = start(gw, R.string.nav_control)
+    fun controlPageFiltersSwitchesALightAndSetsBrightness() = home(R.string.nav_control) { ui, gw ->
         // the first zone, as start_zone is 0
         assertTrue(ui.shows("Deckenlicht") && !ui.shows("Nachttischlampe"))
         ui.click("Obergeschoss")
@@ -93,8 +96,7 @@ class HomeRootTest {
     }
 
     @Test
-    fun sceneRunsOnlyAfterConfirming() = GatewayStub().use { gw ->
-        val ui = start(gw, R.string.nav_scenes)
+    fun sceneRunsOnlyAfterConfirming() = home(R.string.nav_scenes) { ui, gw ->
         listOf("Guten Morgen", "Gute Nacht").forEach { assertTrue(ui.shows(it)) }
         ui.click("Kino")
         assertTrue(ui.shows(s(R.string.scene_confirm).replace("%1\$s", "Kino")))
@@ -105,8 +107,7 @@ class HomeRootTest {
     }
 
     @Test
-    fun notificationIsMarkedReadAndDeleted() = GatewayStub().use { gw ->
-        val ui = start(gw, R.string.nav_notifications)
+    fun notificationIsMarkedReadAndDeleted() = home(R.string.nav_notifications) { ui, gw ->
         fun item3() = gw.state().getJSONArray("items").let { a -> (0 until a.length()).map(a::getJSONObject).firstOrNull { it.getInt("id") == 3 } }
         // errors first: the unread "Batterie schwach"
         ui.waitUntil { ui.shows("Batterie schwach") }

@@ -14,7 +14,9 @@ import android.os.Looper
 import android.os.PersistableBundle
 import androidx.test.core.app.ApplicationProvider
 import eu.dorretix.smarthome.data.Store
+import eu.dorretix.smarthome.data.Updater
 import eu.dorretix.smarthome.kiosk.AdminReceiver
+import eu.dorretix.smarthome.kiosk.DisplayControl
 import eu.dorretix.smarthome.kiosk.GetProvisioningModeActivity
 import eu.dorretix.smarthome.kiosk.Kiosk
 import eu.dorretix.smarthome.kiosk.OwnerMaintenanceReceiver
@@ -23,6 +25,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -35,6 +38,18 @@ class KioskTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val dpm get() = app.getSystemService(DevicePolicyManager::class.java)!!
     private val admin get() = AdminReceiver.component(app)
+    @get:org.junit.Rule val dbgWatch = object : org.junit.rules.TestWatcher() {
+        override fun starting(d: org.junit.runner.Description) { println("DBGSTART ${d.methodName} black=${DisplayControl.blackout.value} net=${eu.dorretix.smarthome.kiosk.NetworkState.connected.value}") }
+        override fun failed(e: Throwable, d: org.junit.runner.Description) {
+            println("DBGFAIL ${d.methodName} black=${DisplayControl.blackout.value} saver=${DisplayControl.screensaver.value} upd=${Updater.installing.value}")
+            android.view.WindowManagerGlobal.getInstance().windowViews.forEach { w -> println("DBGWIN shown=${w.isShown} $w")
+                (w.context as? MainActivity ?: ((w.context as? android.content.ContextWrapper)?.baseContext as? MainActivity))?.let { a ->
+                    val vm = androidx.lifecycle.ViewModelProvider(a)[eu.dorretix.smarthome.ui.AppViewModel::class.java]
+                    println("DBGVM screen=${vm.screen.value} home=${vm.home.value != null} rescue=${vm.rescue.value} blocked=${vm.blocked.value} wifi=${eu.dorretix.smarthome.ui.WifiPage.visible} store=${vm.store.baseUrl}")
+                } }
+        }
+    }
+    @Before fun awake() = DisplayControl.userActive(app)   // an earlier test may leave it asleep
     private fun lockTask() = dpm.getLockTaskPackages(admin).toList()
 
     @Test
@@ -56,9 +71,6 @@ class KioskTest {
         assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
 
         val ui = UiDriver.launch()
-        ui.idle(); println("DBG0 ${ui.texts()}")
-        android.view.WindowManagerGlobal.getInstance().windowViews.forEach { println("WIN ${it.javaClass} shown=${it.isShown} ${(it.context as? android.content.ContextWrapper)?.baseContext} $it") }
-        repeat(3) { Thread.sleep(50); ui.waitMs(100); println("DBG ${ui.texts()}") }
         ui.waitUntil { app.getString(R.string.pairing_title) in ui.texts() }
     }
 
@@ -101,8 +113,8 @@ class KioskTest {
         assertFalse(Kiosk.isOwner(app))
 
         shadowOf(dpm).setDeviceOwner(admin)
-        val released = broadcast("eu.dorretix.smarthome.RELEASE_OWNER")
-        assertTrue(released, released.startsWith("1 OK"))
-        assertFalse(Kiosk.isOwner(app))
+        Kiosk.apply(app)
+        assertTrue(broadcast("eu.dorretix.smarthome.RELEASE_OWNER").startsWith("1 OK"))
+        assertEquals(emptyList<String>(), lockTask())   // released before the owner role is given up
     }
 }

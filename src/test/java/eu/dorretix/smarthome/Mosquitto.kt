@@ -30,6 +30,7 @@ class Mosquitto : AutoCloseable {
     fun publish(topic: String, msg: String) {
         fun ByteArrayOutputStream.str(s: String) = s.toByteArray().let { write(it.size shr 8); write(it.size and 0xFF); write(it) }
         Socket("127.0.0.1", port).use { s ->
+            s.soTimeout = 5000
             val out = s.getOutputStream()
             fun packet(header: Int, body: ByteArray) { out.write(header); out.write(body.size); out.write(body); out.flush() }
             packet(0x10, ByteArrayOutputStream().apply { str("MQTT"); write(4); write(2); write(0); write(30); str("test-pub") }.toByteArray())

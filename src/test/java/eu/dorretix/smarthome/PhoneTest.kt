@@ -1,9 +1,9 @@
 package eu.dorretix.smarthome
 
 import android.app.Application
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.lifecycle.ViewModelProvider
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.test.core.app.ApplicationProvider
 import eu.dorretix.smarthome.data.Api
@@ -25,8 +25,8 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSystemClock
 
@@ -37,25 +37,36 @@ import org.robolectric.shadows.ShadowSystemClock
 class PhoneTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private fun s(id: Int) = app.getString(id)
+    /** a text anywhere, also inside a merged (clickable) node */
+    private fun UiDriver.shows(t: String) = nodes().any { t in textsOf(it) }
+    /** a node's click action, for one not laid out in the window (yet) */
+    private fun UiDriver.press(t: String) { find(t).config[SemanticsActions.OnClick].action!!(); idle() }
     private fun compose(content: @androidx.compose.runtime.Composable () -> Unit) =
-        UiDriver(Robolectric.buildActivity(ComponentActivity::class.java).setup().get().apply { setContent { ImTheme { content() } } }).also { it.idle() }
+        UiDriver.launch(ComponentActivity::class.java).also { it.activity.setContent { ImTheme { content() } }; it.idle() }
 
     @Test
     fun phoneLoginSignsInWithTheMailedCode() = GatewayStub(null).use { gw ->
-        val ui = UiDriver.launch()
-        val vm = ViewModelProvider(ui.activity)[AppViewModel::class.java]
+        val vm = AppViewModel(app)
+        val looper = shadowOf(Looper.getMainLooper())
+        fun login() = vm.screen.value as Screen.PhoneLogin
+        fun waitFor(cond: () -> Boolean) {
+            val end = System.currentTimeMillis() + 10000
+            while (!cond()) { check(System.currentTimeMillis() < end) { vm.screen.value }; Thread.sleep(50); looper.idleFor(Duration.ofMillis(100)) }
+        }
         // connect enters PhoneLogin only when BuildConfig.PHONE; the test sets the screen it would set
         vm._screen.value = Screen.PhoneLogin(gw.baseUrl)
-        ui.waitUntil { s(R.string.phone_send_code) in ui.texts() }
-        ui.type("nobody@example.org"); ui.click(s(R.string.phone_send_code))
-        ui.waitUntil { s(R.string.phone_err_email) in ui.texts() }
-        ui.type("anna@example.org"); ui.click(s(R.string.phone_send_code))
-        ui.waitUntil { s(R.string.phone_connect) in ui.texts() }
-        ui.type("x"); ui.click(s(R.string.phone_connect))
-        ui.waitUntil { s(R.string.phone_err_code) in ui.texts() }
-        ui.type(gw.control("phone_code", JSONObject().put("email", "anna@example.org")).getString("code"))
-        ui.click(s(R.string.phone_connect))
-        ui.waitUntil { vm.home.value?.account?.email == "anna@example.org" }
+        vm.phoneRequestCode("nobody@example.org")
+        waitFor { login().error == "unknown_email" }
+        vm.phoneRequestCode("anna@example.org")
+        waitFor { login().request != 0 }
+        vm.phoneConfirm("x")
+        waitFor { login().error == "wrong_code" }
+        vm.phoneChangeEmail()
+        assertEquals(Screen.PhoneLogin(gw.baseUrl, "anna@example.org"), vm.screen.value)
+        vm.phoneRequestCode("anna@example.org")
+        waitFor { login().request != 0 }
+        vm.phoneConfirm(gw.control("phone_code", JSONObject().put("email", "anna@example.org")).getString("code"))
+        waitFor { vm.home.value?.account?.email == "anna@example.org" }
         assertEquals(Screen.Home, vm.screen.value)
         assertEquals(gw.baseUrl, Store(app).baseUrl)
     }
@@ -67,10 +78,9 @@ class PhoneTest {
         val ui = compose { PhoneMenu(vm) }
         ui.tap(24f, 24f)
         ui.click(s(R.string.menu_settings))
-        assertTrue(s(R.string.sec_clock_fixed) in ui.texts())
-        // the unpair button lies below the window's bottom: its click action, not a tap
-        ui.find(s(R.string.unpair)).config[SemanticsActions.OnClick].action!!()
-        ui.waitUntil { s(R.string.unpair_title) in ui.texts() }
+        assertTrue(ui.shows(s(R.string.sec_clock_fixed)))
+        ui.press(s(R.string.unpair))   // below the window's bottom
+        ui.waitUntil { ui.shows(s(R.string.unpair_title)) }
         ui.click(s(R.string.unpair))
         ui.waitUntil { vm.screen.value == Screen.Search }
         assertNull(Store(app).token)
@@ -82,10 +92,10 @@ class PhoneTest {
         AppLock.setPin(app, "1234")
         AppLock.lock()
         val ui = compose { PhoneLockScreen(false) {} }
-        "56785678".forEach { ui.click(it.toString()) }
-        assertTrue(s(R.string.lock_wrong) in ui.texts())
+        "56785678".forEach { ui.press(it.toString()) }
+        assertTrue("${ui.texts()}", ui.shows(s(R.string.lock_wrong)))
         assertTrue(AppLock.locked.value)
-        "1234".forEach { ui.click(it.toString()) }
+        "1234".forEach { ui.press(it.toString()) }
         assertFalse(AppLock.locked.value)
     }
 

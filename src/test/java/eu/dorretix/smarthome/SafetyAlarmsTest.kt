@@ -1,6 +1,11 @@
 package eu.dorretix.smarthome
 
 import android.app.Application
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.core.view.children
 import androidx.test.core.app.ApplicationProvider
 import eu.dorretix.smarthome.data.HomeState
 import eu.dorretix.smarthome.ui.SafetyHit
@@ -11,7 +16,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowMediaPlayer
 
@@ -20,6 +24,13 @@ import org.robolectric.shadows.ShadowMediaPlayer
 class SafetyAlarmsTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private fun s(id: Int, vararg args: Any) = app.getString(id, *args)
+
+    /** Robolectric never draws the window, and Compose lays out changes only when drawn: lay out before a tap. */
+    @OptIn(ExperimentalComposeUiApi::class)
+    private fun UiDriver.layOut() {
+        fun walk(v: View) { if (v is ViewRootForTest) v.measureAndLayoutForTest(); if (v is ViewGroup) v.children.forEach(::walk) }
+        walk(decor); idle()
+    }
 
     @Test
     fun leakOverlayMutesClosesTheValvesAndGoesWhenDryThenASelfTestShowsItsBannerOnce() = GatewayStub().use { gw ->
@@ -35,17 +46,12 @@ class SafetyAlarmsTest {
         ui.waitUntil { s(R.string.leak_alarm_title) in ui.texts() }
         assertTrue("Wassermelder Küche · Küche" in ui.texts())
         assertTrue(sounding(R.raw.leak_alarm))
-        fun dbg(tag: String) = println("DBG $tag mute=${ui.find(s(R.string.leak_alarm_mute)).boundsInWindow} home=${ui.find(s(R.string.nav_start)).boundsInWindow} state=${ui.activity.lifecycle.currentState} shown=${ui.decor.isShown} lr=${ui.decor.isLayoutRequested}")
-        dbg("before")
-        ui.waitMs(1000); dbg("wait1s")
-        ui.shot("dbg"); dbg("shot")
-        ui.decor.requestLayout(); ui.waitMs(100); dbg("reqLayout")
+        ui.layOut()
         ui.click(s(R.string.leak_alarm_mute))
-        ui.waitMs(500)
-        println("DBG after ${ui.texts()}")
         ui.waitUntil { s(R.string.leak_alarm_muted) in ui.texts() }
         assertFalse(sounding(R.raw.leak_alarm))
 
+        ui.layOut()
         ui.click(s(R.string.leak_alarm_close))
         ui.waitUntil { s(R.string.leak_alarm_title) !in ui.texts() }
         val ents = gw.state().getJSONArray("entities").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }

@@ -57,7 +57,7 @@ class SecurityPageTest {
         val ui = start(gw)
         val vm = ViewModelProvider(ui.activity)[AppViewModel::class.java]
         ui.waitUntil { ui.shows(s(R.string.alarm_disarmed)) }
-        assertTrue(ui.shows("Wassermelder Bad"))   // offline sensor among the safety hits
+        assertTrue(ui.texts().any { it.startsWith("Wassermelder Bad") })   // offline sensor among the safety hits
         ui.click(s(R.string.arm_title)); ui.click(s(R.string.arm_away))
         ui.waitUntil { ui.shows(s(R.string.alarm_exit_delay)) }
         assertTrue(ui.texts().any { Regex(s(R.string.mode_away) + " · \\d+ s.*").matches(it) })

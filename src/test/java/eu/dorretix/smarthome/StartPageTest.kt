@@ -17,7 +17,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
@@ -35,8 +34,12 @@ class StartPageTest {
         fun ev(action: Int, f: Float) = decor.dispatchTouchEvent(
             MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, a.x + (b.x - a.x) * f, a.y + (b.y - a.y) * f, 0))
         ev(MotionEvent.ACTION_DOWN, 0f)
-        waitMs(1000)
-        for (i in 1..10) { ev(MotionEvent.ACTION_MOVE, i / 10f); waitMs(50) }
+        // detectLongPress measures on the fake clock, the timeouts wait on the real one
+        waitMs(800)
+        Thread.sleep(800)
+        waitMs(100)
+        // nodes() lays the page out, so the tiles' bounds follow each move
+        for (i in 1..10) { ev(MotionEvent.ACTION_MOVE, i / 10f); waitMs(50); nodes() }
         ev(MotionEvent.ACTION_UP, 1f)
         waitMs(100)
     }
@@ -53,14 +56,7 @@ class StartPageTest {
         gw.pairApp(app)
         val ui = UiDriver.launch()
         val vm = ViewModelProvider(ui.activity)[AppViewModel::class.java]
-        ui.waitUntil { ui.shows(s(R.string.nav_control)) && vm.home.value != null }
-        val t0 = System.currentTimeMillis()
-        ui.waitMs(2000)
-        println("DBG layoutRequested=${ui.decor.isLayoutRequested} ${ui.decor.width}x${ui.decor.height}")
-        ui.nodes().forEach { println("DBG ${ui.textsOf(it)} ${it.boundsInWindow} ${it.layoutInfo.isPlaced} ${it.layoutInfo.width}") }
-        ui.decor.requestLayout(); ui.waitMs(200)
-        ui.nodes().forEach { println("DBG2 ${ui.textsOf(it)} ${it.boundsInWindow}") }
-        println("DBG took ${System.currentTimeMillis() - t0}")
+        ui.waitUntil { ui.shows("Deckenlicht") }
         val date = LocalDate.now().format(DateTimeFormatter.ofPattern("EEEE, d. MMMM"))
         for (t in listOf(date, "Guten Morgen", s(R.string.sec_alarm), s(R.string.alarm_disarmed), "Restmüll", "Haustür"))
             assertTrue("$t in ${ui.texts()}", ui.shows(t))

@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.lifecycle.ViewModelProvider
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -17,7 +18,11 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import java.io.File
 import java.time.Duration
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 
@@ -27,6 +32,10 @@ class UiDriver(val activity: ComponentActivity) {
 
     /** runs what is due and the next frames (frames only come when the fake clock advances) */
     fun idle() = waitMs(50)
+
+    /** Robolectric draws nothing, and Compose lays out changes only when drawn: lay out by hand */
+    @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
+    private fun layOut(root: ViewRootForTest) = root.also { it.measureAndLayoutForTest() }
 
     /** advances Robolectric's fake clock: runs frames, delayed posts, animations */
     fun waitMs(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
@@ -60,7 +69,7 @@ class UiDriver(val activity: ComponentActivity) {
         return out
     }
 
-    fun nodes(): List<SemanticsNode> = roots().flatMap(::nodesOf)
+    fun nodes(): List<SemanticsNode> = roots().map(::layOut).flatMap(::nodesOf)
 
     /** a node's texts: its Text parts and, for a text field, the text typed into it */
     fun textsOf(n: SemanticsNode) = n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
@@ -85,7 +94,7 @@ class UiDriver(val activity: ComponentActivity) {
 
     fun click(textOrTag: String) {
         for (root in roots()) {
-            val n = nodesOf(root).firstOrNull { matches(it, textOrTag) } ?: continue
+            val n = nodesOf(layOut(root)).firstOrNull { matches(it, textOrTag) } ?: continue
             val b = n.boundsInWindow
             return tap((b.left + b.right) / 2, (b.top + b.bottom) / 2, root.view.rootView)
         }
@@ -119,6 +128,12 @@ class UiDriver(val activity: ComponentActivity) {
          *  (spinners, blinking) can't keep the main looper busy forever. */
         fun launch(cls: Class<out ComponentActivity> = MainActivity::class.java): UiDriver {
             ShadowChoreographer.setPaused(true)
+            // the tablet is on Wi-Fi (Robolectric's default network is mobile data)
+            val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+            val wifi = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) }
+            shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, wifi)
+            // one Application per test: the cached factory would hand view models the first test's
+            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
             return UiDriver(Robolectric.buildActivity(cls).setup().get()).also { it.idle() }
         }
     }

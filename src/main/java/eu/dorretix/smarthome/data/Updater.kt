@@ -45,8 +45,7 @@ object Updater {
         val p = prefs(ctx)
         val code = p.getInt("code", 0)
         if (code == 0 || code > BuildConfig.VERSION_CODE) return null
-        p.edit().clear().apply()
-        return p.getString("name", null)
+        return p.getString("name", null).also { p.edit().clear().apply() }
     }
 
     /** From each zustand refresh: installs a newer app when this app is device owner. */

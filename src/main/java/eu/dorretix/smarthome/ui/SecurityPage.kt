@@ -121,7 +121,7 @@ private fun AlarmPanel(alarm: AlarmState, left: Int, message: String?, feedback:
         when (alarm.mode) { "away" -> stringResource(R.string.mode_away); "home" -> stringResource(R.string.mode_home); else -> null },
         if (alarm.state.endsWith("_delay")) "$left s" else null,
         alarm.sensor?.let { "${stringResource(R.string.sensor)}: $it" },
-        alarm.by,
+        alarm.by?.takeIf { it.isNotBlank() },
     )
     Panel(Modifier.fillMaxWidth()) {
         Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {

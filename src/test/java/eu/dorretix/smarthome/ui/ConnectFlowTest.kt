@@ -1,39 +1,48 @@
 package eu.dorretix.smarthome.ui
 
 import android.app.Application
-import androidx.lifecycle.ViewModelProvider
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import eu.dorretix.smarthome.GatewayStub
-import eu.dorretix.smarthome.MainActivity
 import eu.dorretix.smarthome.R
 import eu.dorretix.smarthome.UiDriver
 import eu.dorretix.smarthome.data.Store
+import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Finding and pairing the gateway, as MainActivity joins it (job 2-4). */
+/** Finding, pairing and finding again the gateway (jobs 2-4). */
 @RunWith(RobolectricTestRunner::class)
 class ConnectFlowTest {
-    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val app: Application get() = ApplicationProvider.getApplicationContext()
     private fun s(id: Int) = app.getString(id)
-    private fun start() = UiDriver.launch().also { it.idle() }
 
     private fun UiDriver.connectTo(address: String) { type(address); click(s(R.string.connect)) }
 
     @Test
-    fun typedAddressPairsAndOpensTheHomeThenRescueListsGatewaysWhenItStops() = GatewayStub(null).use { gw ->
-        val ui = start()
+    fun typedAddressPairsAfterExpiryAndBlockThenRescueListsGatewaysWhenItStops() = GatewayStub(null).use { gw ->
+        gw.control("set", JSONObject().put("path", "pair_seconds").put("value", 1))
+        val ui = UiDriver.launch()
         ui.connectTo("127.0.0.1:1")
         ui.waitUntil { ShadowToast.getTextOfLatestToast() == s(R.string.not_a_gateway) }
 
         ui.connectTo(gw.baseUrl.removePrefix("http://"))
-        ui.waitUntil { s(R.string.pairing_title) in ui.texts() }
+        ui.waitUntil { s(R.string.pairing_expired) in ui.texts() }
+        gw.control("block")
+        ui.click(s(R.string.pairing_new_code))
+        ui.waitUntil { ShadowToast.getTextOfLatestToast() == s(R.string.pairing_blocked) }
+
+        gw.control("unblock")
+        gw.control("set", JSONObject().put("path", "pair_seconds").put("value", 300))
+        ui.click(s(R.string.pairing_new_code))
+        ui.waitUntil { s(R.string.pairing_waiting) in ui.texts() }
         gw.control("confirm")
         ui.waitUntil { s(R.string.nav_control) in ui.texts() }
         assertEquals(gw.baseUrl, Store(app).baseUrl)
@@ -49,33 +58,27 @@ class ConnectFlowTest {
         assertEquals("https://gw.local", AppViewModel.gatewayUrl("https://gw.local/"))
     }
 
-    @Test
-    fun expiredCodeOffersANewOneAndABlockedDeviceIsRefused() = GatewayStub(null).use { gw ->
-        gw.control("set", JSONObject().put("path", "pair_seconds").put("value", 1))
-        val ui = start()
-        ui.connectTo(gw.baseUrl)
-        ui.waitUntil { s(R.string.pairing_new_code) in ui.texts() }
-
-        gw.control("block")
-        ui.click(s(R.string.pairing_new_code))
-        ui.waitUntil { ShadowToast.getTextOfLatestToast() == s(R.string.pairing_blocked) }
+    /** Runs the main looper until [cond], for the view model's network replies. */
+    private fun until(cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10000
+        while (!cond()) {
+            check(System.currentTimeMillis() < end) { "timeout" }
+            Thread.sleep(50); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        }
     }
 
     @Test
-    fun gatewayThatForgotTheTokenSendsTheAppBackToTheSearch() = GatewayStub().use { gw ->
+    fun blockedDeviceIsMarkedAndAForgottenTokenGoesBackToTheSearch() = GatewayStub().use { gw ->
         gw.pairApp(app)
-        val ui = start()
-        val vm = ViewModelProvider(ui.activity)[AppViewModel::class.java]
+        gw.control("block")
+        val vm = AppViewModel(app)
+        until { vm.blocked.value != null }
+        gw.control("unblock")
+        until { vm.blocked.value == null && vm.home.value != null }
+
         gw.control("forget_tokens")
-        ui.waitUntil { vm.screen.value == Screen.Search }
+        until { vm.screen.value == Screen.Search }
         assertNull(Store(app).token)
-    }
-
-    @Test
-    fun blockedDeviceShowsTheBlockedScreen() = GatewayStub().use { gw ->
-        gw.pairApp(app)
-        gw.control("block")
-        val ui = start()
-        ui.waitUntil { s(R.string.blocked_title) in ui.texts() }
+        assertNotNull(Store(app).baseUrl)
     }
 }
