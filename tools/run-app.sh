@@ -27,12 +27,12 @@ free_port() { python3 -c 'import socket; s = socket.socket(); s.bind(("127.0.0.1
 MQTT=$(free_port)
 printf 'listener %s 127.0.0.1\nallow_anonymous true\n' "$MQTT" > "$RUN/mosquitto.conf"
 mosquitto -c "$RUN/mosquitto.conf" > "$RUN/mosquitto.log" 2>&1 & pids+=($!)
-python3 -u stubs/gateway.py --port 0 --mqtt-port "$MQTT" > "$RUN/gateway.log" 2>&1 & pids+=($!)
+python3 -u stubs/gateway.py --port 0 --mqtt-port "$MQTT" --auto-confirm 5 > "$RUN/gateway.log" 2>&1 & pids+=($!)
 for _ in $(seq 100); do grep -q 'listening on' "$RUN/gateway.log" && break; sleep 0.1; done
 URL=$(grep -o 'listening on http://127\.0\.0\.1:[0-9]*' "$RUN/gateway.log" | head -n1 | cut -d' ' -f3)
 [ -n "$URL" ] || { cat "$RUN/gateway.log" >&2; exit 1; }
 echo "gateway stand-in: $URL  (type it into the manual address field; mosquitto on 127.0.0.1:$MQTT)"
-echo "confirm a pairing: curl -s -d '{}' $URL/_stub/confirm"
+echo "the stand-in confirms a pairing after 5 s (or now: curl -s -d '{}' $URL/_stub/confirm)"
 
 GFX=NATIVE; [ "$(uname -m)" = x86_64 ] || GFX=LEGACY   # nativeruntime 1.0.19: no linux/aarch64 lib
 java -Xmx2g --add-opens=java.base/java.io=ALL-UNNAMED -Drobolectric.usePreinstrumentedJars=false \

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast
 /** The home root with its tabs, the control, scenes and notifications pages (jobs 5, 7, 8, 11). */
 @RunWith(RobolectricTestRunner::class)
 class HomeRootTest {
-    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val app: Application get() = ApplicationProvider.getApplicationContext()
     private fun s(id: Int) = app.getString(id)
 
     /** MainActivity paired with a fresh stand-in, on the home (and [tab]) once it has loaded. The view

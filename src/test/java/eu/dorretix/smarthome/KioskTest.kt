@@ -14,9 +14,7 @@ import android.os.Looper
 import android.os.PersistableBundle
 import androidx.test.core.app.ApplicationProvider
 import eu.dorretix.smarthome.data.Store
-import eu.dorretix.smarthome.data.Updater
 import eu.dorretix.smarthome.kiosk.AdminReceiver
-import eu.dorretix.smarthome.kiosk.DisplayControl
 import eu.dorretix.smarthome.kiosk.GetProvisioningModeActivity
 import eu.dorretix.smarthome.kiosk.Kiosk
 import eu.dorretix.smarthome.kiosk.OwnerMaintenanceReceiver
@@ -25,7 +23,6 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -38,18 +35,6 @@ class KioskTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val dpm get() = app.getSystemService(DevicePolicyManager::class.java)!!
     private val admin get() = AdminReceiver.component(app)
-    @get:org.junit.Rule val dbgWatch = object : org.junit.rules.TestWatcher() {
-        override fun starting(d: org.junit.runner.Description) { println("DBGSTART ${d.methodName} black=${DisplayControl.blackout.value} net=${eu.dorretix.smarthome.kiosk.NetworkState.connected.value}") }
-        override fun failed(e: Throwable, d: org.junit.runner.Description) {
-            println("DBGFAIL ${d.methodName} black=${DisplayControl.blackout.value} saver=${DisplayControl.screensaver.value} upd=${Updater.installing.value}")
-            android.view.WindowManagerGlobal.getInstance().windowViews.forEach { w -> println("DBGWIN shown=${w.isShown} $w")
-                (w.context as? MainActivity ?: ((w.context as? android.content.ContextWrapper)?.baseContext as? MainActivity))?.let { a ->
-                    val vm = androidx.lifecycle.ViewModelProvider(a)[eu.dorretix.smarthome.ui.AppViewModel::class.java]
-                    println("DBGVM screen=${vm.screen.value} home=${vm.home.value != null} rescue=${vm.rescue.value} blocked=${vm.blocked.value} wifi=${eu.dorretix.smarthome.ui.WifiPage.visible} store=${vm.store.baseUrl}")
-                } }
-        }
-    }
-    @Before fun awake() = DisplayControl.userActive(app)   // an earlier test may leave it asleep
     private fun lockTask() = dpm.getLockTaskPackages(admin).toList()
 
     @Test

@@ -8,7 +8,6 @@ import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import eu.dorretix.smarthome.data.Updater
 import eu.dorretix.smarthome.kiosk.AdminReceiver
-import eu.dorretix.smarthome.kiosk.DisplayControl
 import java.io.File
 import java.net.URL
 import kotlinx.coroutines.runBlocking
@@ -16,10 +15,8 @@ import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -28,19 +25,6 @@ import org.robolectric.Shadows.shadowOf
 class UpdaterTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private fun s(id: Int, vararg a: Any) = app.getString(id, *a)
-    /** A display left asleep by an earlier test would hide the activity */
-    @get:org.junit.Rule val dbgWatch = object : org.junit.rules.TestWatcher() {
-        override fun starting(d: org.junit.runner.Description) { println("DBGSTART ${d.methodName} black=${DisplayControl.blackout.value} net=${eu.dorretix.smarthome.kiosk.NetworkState.connected.value}") }
-        override fun failed(e: Throwable, d: org.junit.runner.Description) {
-            println("DBGFAIL ${d.methodName} black=${DisplayControl.blackout.value} saver=${DisplayControl.screensaver.value} upd=${Updater.installing.value}")
-            android.view.WindowManagerGlobal.getInstance().windowViews.forEach { w -> println("DBGWIN shown=${w.isShown} $w")
-                (w.context as? MainActivity ?: ((w.context as? android.content.ContextWrapper)?.baseContext as? MainActivity))?.let { a ->
-                    val vm = androidx.lifecycle.ViewModelProvider(a)[eu.dorretix.smarthome.ui.AppViewModel::class.java]
-                    println("DBGVM screen=${vm.screen.value} home=${vm.home.value != null} rescue=${vm.rescue.value} blocked=${vm.blocked.value} wifi=${eu.dorretix.smarthome.ui.WifiPage.visible} store=${vm.store.baseUrl}")
-                } }
-        }
-    }
-    @Before fun awake() = DisplayControl.userActive(app)
     private fun start() = UiDriver.launch().also { it.idle() }
     private fun setApp(gw: GatewayStub, code: Int?) = gw.control("set", JSONObject().put("path", "app").put("value",
         code?.let { JSONObject().put("version_code", it).put("version_name", "9.9").put("path", "app/herunterladen") } ?: JSONObject.NULL))

@@ -33,6 +33,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
+import eu.dorretix.smarthome.BuildConfig
 import eu.dorretix.smarthome.R
 import eu.dorretix.smarthome.data.Scene
 import kotlinx.coroutines.delay
@@ -82,6 +83,7 @@ fun HomeRoot(vm: AppViewModel) {
                 }
             }
         }
+        if (BuildConfig.PHONE) PhoneMenu(vm)
         HomeDisplay(vm)
         SafetyAlarms(vm)
         RescueOverlay(vm)
