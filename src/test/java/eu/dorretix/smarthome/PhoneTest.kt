@@ -92,7 +92,10 @@ class PhoneTest {
         AppLock.setPin(app, "1234")
         AppLock.lock()
         val ui = compose { PhoneLockScreen(false) {} }
-        "56785678".forEach { ui.press(it.toString()) }
+        "5678".forEach { ui.press(it.toString()); println("DBG ${ui.texts()} ${AppLock.locked.value}") }
+        ui.waitMs(500); println("DBG ${ui.texts()}")
+        "5678".forEach { ui.press(it.toString()); println("DBG ${ui.texts()} ${AppLock.locked.value}") }
+        ui.waitMs(500); println("DBG ${ui.texts()}")
         assertTrue("${ui.texts()}", ui.shows(s(R.string.lock_wrong)))
         assertTrue(AppLock.locked.value)
         "1234".forEach { ui.press(it.toString()) }

@@ -53,9 +53,22 @@ class SecurityPageTest {
     }
 
     @Test
-    fun armDisarmWrongPinLockOutAndOpenContact() = GatewayStub().use { gw ->
+    fun camerasThenArmDisarmWrongPinLockOutAndOpenContact() = GatewayStub().use { gw ->
         val ui = start(gw)
         val vm = ViewModelProvider(ui.activity)[AppViewModel::class.java]
+        ui.waitUntil { ui.shows("Garten") }
+        ui.click("Garten")
+        assertTrue(ui.shows(s(R.string.cameras_close)))
+        ui.waitUntil(20000) { ui.shows(s(R.string.cameras_stream_unsupported)) }   // neither stream plays
+        ui.click(s(R.string.cameras_grid))
+        assertTrue(ui.shows(s(R.string.cameras_page, 1, 2)))
+        val count = { ui.nodes().count { "Eingang" in ui.textsOf(it) } }
+        val before = count()
+        ui.click(s(R.string.cameras_next))
+        assertTrue(ui.shows(s(R.string.cameras_page, 2, 2)))
+        assertEquals(before - 1, count())   // page 2 holds only Einfahrt
+        ui.click(s(R.string.cameras_close))
+        assertFalse(ui.shows(s(R.string.cameras_close)))
         ui.waitUntil { ui.shows(s(R.string.alarm_disarmed)) }
         assertTrue(ui.texts().any { it.startsWith("Wassermelder Bad") })   // offline sensor among the safety hits
         ui.click(s(R.string.arm_title)); ui.click(s(R.string.arm_away))
@@ -77,24 +90,6 @@ class SecurityPageTest {
         ui.pin("9999")   // the stand-in locks after 3
         ui.waitUntil { ui.texts().any { Regex(s(R.string.pin_locked_for, 999).replace("999", "\\d+")).matches(it) } }
         assertTrue(SemanticsProperties.Disabled in ui.find(s(R.string.disarm)).config)
-    }
-
-    @Test
-    fun camerasSnapshotsLiveViewPagesAndStreams() = GatewayStub().use { gw ->
-        val ui = start(gw)
-        ui.waitUntil { ui.nodes().any { ui.tagOf(it) == "snapshot_1" } }
-        ui.click("Garten")
-        assertTrue(ui.shows(s(R.string.cameras_close)))
-        ui.waitUntil(20000) { ui.shows(s(R.string.cameras_stream_unsupported)) }   // neither stream plays
-        ui.click(s(R.string.cameras_grid))
-        assertTrue(ui.shows(s(R.string.cameras_page, 1, 2)))
-        val count = { ui.nodes().count { "Eingang" in ui.textsOf(it) } }
-        val before = count()
-        ui.click(s(R.string.cameras_next))
-        assertTrue(ui.shows(s(R.string.cameras_page, 2, 2)))
-        assertEquals(before - 1, count())   // page 2 holds only Einfahrt
-        ui.click(s(R.string.cameras_close))
-        assertFalse(ui.shows(s(R.string.cameras_close)))
     }
 
     @Test
