@@ -19,6 +19,7 @@ Paths (JSON unless said otherwise; replies carry ok:true, or ok:false + error):
   GET  /api/v1/zustand                   the home (401 unknown_token, 403 blocked)
   POST /api/v1/befehl                    {entity, command, value?}: on off toggle brightness colour
                                          ("hue,sat") temp position open close stop | unknown_entity
+                                         and the light dialog's set_brightness, set_temp, set_color "r,g,b"
   POST /api/v1/szene                     {scene}: runs the scene's actions
   POST /api/v1/alarm                     {action: arm_away|arm_home|disarm, force, pin?} | wrong_pin |
                                          locked + retry_in (after 3 wrong PINs) | open_sensors + open
@@ -51,7 +52,7 @@ Own keys of the data file that zustand leaves out: `pin` (alarm PIN), `accounts`
 code's life, default 300). Waste dates follow `days`,
 rain hours `in` (hours from now); alarm.exit_delay / entry_delay / lock_seconds set the timings.
 """
-import argparse, base64, copy, io, json, math, random, secrets, struct, threading, time, zipfile, zlib
+import argparse, base64, colorsys, copy, io, json, math, random, secrets, struct, threading, time, zipfile, zlib
 from datetime import date, timedelta
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from pathlib import Path
@@ -165,6 +166,8 @@ class Gateway:
         if e is None:
             return err("unknown_entity")
         s = e.setdefault("state", {})
+        if cmd.startswith("set_"):   # the light dialog's names: set_brightness, set_temp, set_color "r,g,b"
+            cmd = cmd[4:]
         if cmd in ("on", "off"):
             s["on"] = cmd == "on"
         elif cmd == "toggle":
@@ -174,6 +177,9 @@ class Gateway:
         elif cmd == "colour":
             hue, sat = (round(float(x)) for x in str(value).split(","))
             s.update(hue=hue, sat=sat, mode="colour", on=True)
+        elif cmd == "color":
+            h, sat, _ = colorsys.rgb_to_hsv(*(int(x) / 255 for x in str(value).split(",")))
+            s.update(hue=round(h * 360), sat=round(sat * 1000), mode="colour", on=True)
         elif cmd == "temp":
             s.update(temp=pct(value), mode="temp", on=True)
         elif cmd == "position":

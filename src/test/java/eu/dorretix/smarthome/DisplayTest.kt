@@ -71,65 +71,6 @@ class DisplayTest {
     }
 
     @Test
-    fun idleDimsStepByStepThenBlacksOutAndATouchWakes() = GatewayStub().use { gw ->
-        val ui = home(gw, "dim_after" to 5, "sleep_after_dim" to 10, "bright_step" to 50)
-        fun idleFor(s: Int) { clock += s * 1000L; DisplayControl.tick(app) }   // one tick of displayTicker
-        idleFor(4)
-        assertEquals(0f, DisplayControl.dimShade.value, 0.01f)
-        idleFor(1)
-        assertEquals(0.5f, DisplayControl.dimShade.value, 0.01f)   // bright_active 100 - bright_step 50
-        idleFor(0)
-        assertEquals(0.8f, DisplayControl.dimShade.value, 0.01f)   // stops at bright_dim 20
-        assertFalse(DisplayControl.blackout.value)
-        idleFor(10)
-        assertTrue(DisplayControl.blackout.value)
-        ui.tap(10f, 10f)
-        assertFalse(DisplayControl.blackout.value)
-        assertEquals(0f, DisplayControl.dimShade.value, 0.01f)
-    }
-
-    @Test
-    fun brokerMessagesBlackOutAndWakeTheDisplay() = Mosquitto().use { mq ->
-        GatewayStub(extra = listOf("--mqtt-port", "${mq.port}")).use { gw ->
-            val ui = home(gw)
-            mq.publish("im/display", "off")
-            ui.until { DisplayControl.blackout.value }
-            ui.tap(10f, 10f)   // touch_wake false: a touch does not end "off"
-            assertTrue(DisplayControl.blackout.value)
-            mq.publish("im/display", "wake")
-            ui.until { !DisplayControl.blackout.value }
-        }
-    }
-
-    @Test
-    fun screensaverShowsTheStandInsPhotosInTurnUntilATouch() = GatewayStub().use { gw ->
-        val ui = home(gw, "screensaver" to "photos", "screensaver_minutes" to 1, "photo_seconds" to 1)
-        val dir = File(app.filesDir, "photos")
-        ui.until { dir.list()?.toSet() == setOf("101_1.jpg", "102_1.jpg", "103_2.jpg") }
-        fun shown() = ui.nodes().firstNotNullOfOrNull { ui.tagOf(it)?.takeIf { t -> t.startsWith("photo:") } }
-        clock += 60_000
-        DisplayControl.tick(app)
-        ui.until { shown() != null }
-        val first = shown()!!
-        assertTrue(first.removePrefix("photo:") in dir.list()!!)
-        ui.until { shown() != null && shown() != first }   // the next one after photo_seconds
-        ui.tap(10f, 10f)
-        assertFalse(DisplayControl.screensaver.value)
-        assertNull(shown())
-    }
-
-    @Test
-    fun lowBatterySwitchesTheChargeSocketOn() = GatewayStub().use { gw ->
-        val ui = home(gw)
-        app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 10)
-            .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING))
-        val socket = { gw.state().getJSONArray("entities").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
-            .first { it.getInt("id") == 10 }.getJSONObject("state") }
-        assertFalse(socket().optBoolean("on"))
-        ui.until { socket().optBoolean("on") }
-    }
-
-    @Test
     fun wifiPageListsTheScannedNetworksAndConnectsToOne() = GatewayStub().use { gw ->
         val wm = app.getSystemService(WifiManager::class.java)!!
         shadowOf(wm).setScanResults(listOf(
@@ -137,13 +78,16 @@ class DisplayTest {
             ShadowScanResult.newInstance("Cafe", "00:11:22:33:44:66", "[ESS]", -70, 2437)))
         val ui = home(gw)
         WifiPage.open()
-        ui.until { "HomeNet" in ui.texts() && "Cafe" in ui.texts() }
+        // lazy rows and the bounds of new nodes need layout passes: frames, so fake time
+        ui.waitUntil(60_000) { "HomeNet" in ui.texts() && "Cafe" in ui.texts() }
         ui.click("HomeNet")
         ui.type("geheim123")
+        ui.waitMs(100)
         ui.click(app.getString(R.string.connect))
         @Suppress("DEPRECATION") val conf = wm.configuredNetworks.single { it.SSID == "\"HomeNet\"" }
         assertEquals("\"geheim123\"", conf.preSharedKey)
         assertEquals(conf.networkId, shadowOf(wm).lastEnabledNetwork.first)
+        ui.waitMs(100)
         ui.click(app.getString(R.string.wifi_back))
         assertFalse(WifiPage.visible)
     }

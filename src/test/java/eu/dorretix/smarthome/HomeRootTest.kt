@@ -16,7 +16,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
@@ -24,47 +23,28 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class HomeRootTest {
     private val app: Application get() = ApplicationProvider.getApplicationContext()
-    private fun s(id: Int) = app.getString(id)
-
-    /** MainActivity paired with a fresh stand-in, on the home (and [tab]) once it has loaded. The view
-     *  models end with the test, so that no refresh loop outlives its stand-in. */
-    private fun home(tab: Int? = null, prep: GatewayStub.() -> Unit = {}, test: (UiDriver, GatewayStub) -> Unit) = GatewayStub().use { gw ->
-        gw.prep()
-        gw.pairApp(app)
-        val ui = UiDriver.launch()
-        try {
-            ui.waitUntil(60000) { ui.shows(s(R.string.nav_start)) }
-            tab?.let { ui.click(s(it)) }
-            test(ui, gw)
-        } finally { ui.activity.viewModelStore.clear() }
-    }
+    private fun s(id: Int, vararg a: Any) = app.getString(id, *a)
 
     private fun UiDriver.shows(t: String) = nodes().any { t in textsOf(it) }
     private fun UiDriver.selected(t: String) = find(t).config.getOrNull(SemanticsProperties.Selected) == true
-    private fun GatewayStub.entity(id: Int) =
-        state().getJSONArray("entities").let { a -> (0 until a.length()).map(a::getJSONObject).first { it.getInt("id") == id } }.getJSONObject("state")
+    private fun UiDriver.has(node: String, t: String) = t in textsOf(find(node))
+    private fun GatewayStub.items(key: String) = state().getJSONArray(key).let { a -> (0 until a.length()).map(a::getJSONObject) }
+    private fun GatewayStub.entity(id: Int) = items("entities").first { it.getInt("id") == id }.getJSONObject("state")
+    private fun setting(gw: GatewayStub, key: String, value: Any) = gw.control("set_setting", JSONObject().put("key", key).put("value", value))
 
+    /** One MainActivity through its pages: tabs, control, scenes, notifications, then the settings' rules. */
     @Test
-    fun sixTabsAppsOnlyWhenAllowedAndBackToStartWithoutTouch() = home(prep = {
-        control("set_setting", JSONObject().put("key", "back_to_home_seconds").put("value", 1))
-    }) { ui, gw ->
-        val tabs = listOf(R.string.nav_start, R.string.nav_control, R.string.nav_scenes, R.string.nav_security,
-            R.string.nav_notifications, R.string.nav_apps).map(::s)
-        tabs.forEach { assertTrue("$it in ${ui.texts()}", ui.shows(it)) }
-        // unread notifications (1 info, 1 error) on the tab
-        assertTrue("2" in ui.textsOf(ui.find(s(R.string.nav_notifications))))
+    fun tabsPagesAndBackToStart() = GatewayStub().use { gw ->
+        gw.pairApp(app)
+        val ui = UiDriver.launch()
+        val vm = ViewModelProvider(ui.activity)[AppViewModel::class.java]
+        ui.waitUntil(60000) { ui.shows(s(R.string.nav_start)) }
+        listOf(R.string.nav_control, R.string.nav_scenes, R.string.nav_security, R.string.nav_notifications, R.string.nav_apps)
+            .forEach { assertTrue(ui.shows(s(it))) }
+        assertTrue(ui.has(s(R.string.nav_notifications), "2"))   // unread: one info, one error
 
-        ui.click(s(R.string.nav_scenes))
-        assertTrue(ui.selected(s(R.string.nav_scenes)))
-        ui.waitUntil { ui.selected(s(R.string.nav_start)) }
-
-        gw.control("set_setting", JSONObject().put("key", "show_apps").put("value", false))
-        ui.waitUntil { !ui.shows(s(R.string.nav_apps)) }
-    }
-
-    @Test
-    fun controlPageFiltersSwitchesALightAndSetsBrightness() = home(R.string.nav_control) { ui, gw ->
-        // the first zone, as start_zone is 0
+        // control: zone (the first, as start_zone is 0), room and kind; a light switched
+        ui.click(s(R.string.nav_control))
         assertTrue(ui.shows("Deckenlicht") && !ui.shows("Nachttischlampe"))
         ui.click("Obergeschoss")
         assertTrue(ui.shows("Nachttischlampe") && !ui.shows("Deckenlicht"))
@@ -76,47 +56,49 @@ class HomeRootTest {
         ui.click("Erdgeschoss")
         ui.click("Wohnzimmer")
         assertFalse(ui.shows("Küchenlicht") || ui.shows("Rollladen Wohnzimmer"))
-
-        assertTrue(s(R.string.state_on) in ui.textsOf(ui.find("Stehlampe")))
+        assertTrue(ui.has("Stehlampe", s(R.string.state_on)))
         ui.click("Stehlampe")
-        ui.waitUntil { s(R.string.state_off) in ui.textsOf(ui.find("Stehlampe")) }
+        ui.waitUntil { ui.has("Stehlampe", s(R.string.state_off)) }
         assertFalse(gw.entity(2).getBoolean("on"))
-
         // a command the gateway refuses shows command_failed
-        ViewModelProvider(ui.activity)[AppViewModel::class.java].command(999, "on", fail = s(R.string.command_failed))
+        vm.command(999, "on", fail = s(R.string.command_failed))
         ui.waitUntil { ShadowToast.getTextOfLatestToast() == s(R.string.command_failed) }
-        ShadowToast.reset()
 
-        // the light dialog: a tap near the right end of the brightness slider
-        ui.click(s(R.string.light_open))
-        val pct = ui.find("80 %").boundsInWindow
-        ui.tap(pct.left - 24, pct.center.y, WindowManagerGlobal.getInstance().windowViews.last { it.isShown })
-        ui.waitUntil { gw.entity(1).getInt("brightness") > 90 }
-        assertEquals(null, ShadowToast.getTextOfLatestToast())
-    }
-
-    @Test
-    fun sceneRunsOnlyAfterConfirming() = home(R.string.nav_scenes) { ui, gw ->
+        // scenes: nothing runs before the confirmation
+        ui.click(s(R.string.nav_scenes))
         listOf("Guten Morgen", "Gute Nacht").forEach { assertTrue(ui.shows(it)) }
         ui.click("Kino")
-        assertTrue(ui.shows(s(R.string.scene_confirm).replace("%1\$s", "Kino")))
+        ui.waitUntil { ui.shows(s(R.string.scene_confirm, "Kino")) }
         assertEquals(100, gw.entity(20).getInt("position"))
         ui.click(s(R.string.scene_tap_to_start))
         ui.waitUntil { gw.entity(20).getInt("position") == 10 }
-        ui.waitUntil { ShadowToast.getTextOfLatestToast() == s(R.string.scene_started).replace("%1\$s", "Kino") }
-    }
+        ui.waitUntil { ShadowToast.getTextOfLatestToast() == s(R.string.scene_started, "Kino") }
 
-    @Test
-    fun notificationIsMarkedReadAndDeleted() = home(R.string.nav_notifications) { ui, gw ->
-        fun item3() = gw.state().getJSONArray("items").let { a -> (0 until a.length()).map(a::getJSONObject).firstOrNull { it.getInt("id") == 3 } }
-        // errors first: the unread "Batterie schwach"
+        // notifications: errors first; one marked read, then deleted by the trash button at the row's end
+        ui.click(s(R.string.nav_notifications))
+        fun item3() = gw.items("items").firstOrNull { it.getInt("id") == 3 }
         ui.waitUntil { ui.shows("Batterie schwach") }
         ui.click("Batterie schwach")
         ui.waitUntil { item3()!!.getBoolean("read") }
-        // the trash button at the row's right end
         val row = ui.find("Batterie schwach").boundsInWindow
         ui.tap(row.right - 40, row.center.y)
         ui.waitUntil { item3() == null }
+
+        // apps only when allowed; back to the start tab without a touch
+        setting(gw, "show_apps", false)
+        setting(gw, "back_to_home_seconds", 1)
+        ui.waitUntil { !ui.shows(s(R.string.nav_apps)) }
+        ui.waitUntil { ui.selected(s(R.string.nav_start)) }
+
+        // the light dialog: a tap near the right end of the brightness slider
+        setting(gw, "back_to_home_seconds", 600)
+        ui.waitUntil { vm.home.value?.settings?.backToHomeSeconds == 600 }
+        ui.click(s(R.string.nav_control))
+        ui.click(s(R.string.light_open))
+        val pct = ui.find("20 %").boundsInWindow   // Kino dimmed it to 20
+        ui.tap(pct.left - 24, pct.center.y, WindowManagerGlobal.getInstance().windowViews.last { it.isShown })
+        ui.waitUntil { gw.entity(1).getInt("brightness") > 90 }
+        ui.activity.viewModelStore.clear()
     }
 
     @Test

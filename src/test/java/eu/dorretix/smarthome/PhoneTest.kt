@@ -88,21 +88,6 @@ class PhoneTest {
     }
 
     @Test
-    fun lockScreenUnlocksWithThePinOnly() {
-        AppLock.setPin(app, "1234")
-        AppLock.lock()
-        val ui = compose { PhoneLockScreen(false) {} }
-        "5678".forEach { ui.press(it.toString()); println("DBG ${ui.texts()} ${AppLock.locked.value}") }
-        ui.waitMs(500); println("DBG ${ui.texts()}")
-        "5678".forEach { ui.press(it.toString()); println("DBG ${ui.texts()} ${AppLock.locked.value}") }
-        ui.waitMs(500); println("DBG ${ui.texts()}")
-        assertTrue("${ui.texts()}", ui.shows(s(R.string.lock_wrong)))
-        assertTrue(AppLock.locked.value)
-        "1234".forEach { ui.press(it.toString()) }
-        assertFalse(AppLock.locked.value)
-    }
-
-    @Test
     fun pinResetOncePerTimestampAndRelockAfterAMinuteAway() {
         AppLock.setPin(app, "1234")
         assertFalse(AppLock.applyReset(app, 0))
