@@ -5,6 +5,7 @@ import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
 import eu.dorretix.smarthome.data.Api
 import eu.dorretix.smarthome.data.AppLock
@@ -17,6 +18,7 @@ import eu.dorretix.smarthome.ui.Screen
 import eu.dorretix.smarthome.ui.phoneError
 import eu.dorretix.smarthome.ui.phoneStartOrder
 import java.time.Duration
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -69,6 +71,7 @@ class PhoneTest {
         waitFor { vm.home.value?.account?.email == "anna@example.org" }
         assertEquals(Screen.Home, vm.screen.value)
         assertEquals(gw.baseUrl, Store(app).baseUrl)
+        vm.viewModelScope.cancel()
     }
 
     @Test
@@ -85,6 +88,18 @@ class PhoneTest {
         ui.waitUntil { vm.screen.value == Screen.Search }
         assertNull(Store(app).token)
         assertEquals(401, runBlocking { Api(gw.baseUrl, gw.token).get("zustand").status })
+        vm.viewModelScope.cancel()
+    }
+
+    @Test
+    fun lockScreenUnlocksWithThePinOnly() {
+        AppLock.setPin(app, "1234")
+        AppLock.lock()
+        val ui = compose { PhoneLockScreen(false) {} }
+        "56785678".forEach { ui.press(it.toString()) }
+        assertTrue(AppLock.locked.value)
+        "1234".forEach { ui.press(it.toString()) }
+        assertFalse(AppLock.locked.value)
     }
 
     @Test
