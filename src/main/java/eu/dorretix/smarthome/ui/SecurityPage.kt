@@ -107,16 +107,20 @@ fun SecurityPage(vm: AppViewModel) {
     }
 }
 
+/** The text and colour of an alarm state, on this page and on the start page. */
+@Composable
+internal fun alarmLook(state: String): Pair<Int, androidx.compose.ui.graphics.Color> = when (state) {
+    "armed" -> R.string.alarm_armed to ImColors.gold
+    "exit_delay" -> R.string.alarm_exit_delay to ImColors.orange
+    "entry_delay" -> R.string.alarm_entry_delay to ImColors.orange
+    "alarm" -> R.string.alarm_alarm to ImColors.red
+    else -> R.string.alarm_disarmed to ImColors.green
+}
+
 @Composable
 private fun AlarmPanel(alarm: AlarmState, left: Int, message: String?, feedback: AlarmFeedback, enabled: Boolean,
                        onArm: () -> Unit, onDisarm: () -> Unit, onAnyway: () -> Unit, onCancel: () -> Unit) {
-    val (text, color) = when (alarm.state) {
-        "armed" -> R.string.alarm_armed to ImColors.gold
-        "exit_delay" -> R.string.alarm_exit_delay to ImColors.orange
-        "entry_delay" -> R.string.alarm_entry_delay to ImColors.orange
-        "alarm" -> R.string.alarm_alarm to ImColors.red
-        else -> R.string.alarm_disarmed to ImColors.green
-    }
+    val (text, color) = alarmLook(alarm.state)
     val details = listOfNotNull(
         when (alarm.mode) { "away" -> stringResource(R.string.mode_away); "home" -> stringResource(R.string.mode_home); else -> null },
         if (alarm.state.endsWith("_delay")) "$left s" else null,
