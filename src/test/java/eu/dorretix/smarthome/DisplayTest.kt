@@ -70,26 +70,77 @@ class DisplayTest {
         return ui
     }
 
+    /** One activity per JVM redraws (see UiDriver), so the whole display flow runs in one test. */
     @Test
-    fun wifiPageListsTheScannedNetworksAndConnectsToOne() = GatewayStub().use { gw ->
-        val wm = app.getSystemService(WifiManager::class.java)!!
-        shadowOf(wm).setScanResults(listOf(
-            ShadowScanResult.newInstance("HomeNet", "00:11:22:33:44:55", "[WPA2-PSK-CCMP][ESS]", -50, 2412),
-            ShadowScanResult.newInstance("Cafe", "00:11:22:33:44:66", "[ESS]", -70, 2437)))
-        val ui = home(gw)
-        WifiPage.open()
-        // lazy rows and the bounds of new nodes need layout passes: frames, so fake time
-        ui.waitUntil(60_000) { "HomeNet" in ui.texts() && "Cafe" in ui.texts() }
-        ui.click("HomeNet")
-        ui.type("geheim123")
-        ui.waitMs(100)
-        ui.click(app.getString(R.string.connect))
-        @Suppress("DEPRECATION") val conf = wm.configuredNetworks.single { it.SSID == "\"HomeNet\"" }
-        assertEquals("\"geheim123\"", conf.preSharedKey)
-        assertEquals(conf.networkId, shadowOf(wm).lastEnabledNetwork.first)
-        ui.waitMs(100)
-        ui.click(app.getString(R.string.wifi_back))
-        assertFalse(WifiPage.visible)
+    fun idleDimsAndBlacksOutBrokerSwitchesScreensaverShowsPhotosLowBatteryChargesWifiConnects() = Mosquitto().use { mq ->
+        GatewayStub(extra = listOf("--mqtt-port", "${mq.port}")).use { gw ->
+            val wm = app.getSystemService(WifiManager::class.java)!!
+            shadowOf(wm).setScanResults(listOf(
+                ShadowScanResult.newInstance("HomeNet", "00:11:22:33:44:55", "[WPA2-PSK-CCMP][ESS]", -50, 2412),
+                ShadowScanResult.newInstance("Cafe", "00:11:22:33:44:66", "[ESS]", -70, 2437)))
+            val ui = home(gw, "dim_after" to 5, "sleep_after_dim" to 10, "bright_step" to 50,
+                "screensaver" to "photos", "screensaver_minutes" to 1, "photo_seconds" to 1)
+            val dir = File(app.filesDir, "photos")
+            ui.until { dir.list()?.toSet() == setOf("101_1.jpg", "102_1.jpg", "103_2.jpg") }
+
+            // idle: the shade steps down to bright_dim, then blackout; a touch wakes
+            fun idleFor(s: Int) { clock += s * 1000L; DisplayControl.tick(app) }   // one tick of displayTicker
+            idleFor(4)
+            assertEquals(0f, DisplayControl.dimShade.value, 0.01f)
+            idleFor(1)
+            assertEquals(0.5f, DisplayControl.dimShade.value, 0.01f)   // bright_active 100 - bright_step 50
+            idleFor(0)
+            assertEquals(0.8f, DisplayControl.dimShade.value, 0.01f)   // stops at bright_dim 20
+            assertFalse(DisplayControl.blackout.value)
+            idleFor(10)
+            assertTrue(DisplayControl.blackout.value)
+            ui.tap(10f, 10f)
+            assertFalse(DisplayControl.blackout.value)
+            assertEquals(0f, DisplayControl.dimShade.value, 0.01f)
+
+            // the broker: "off" blacks out, a touch does not end it (touch_wake false), "wake" does
+            mq.publish("im/display", "off")
+            ui.until { DisplayControl.blackout.value }
+            ui.tap(10f, 10f)
+            assertTrue(DisplayControl.blackout.value)
+            mq.publish("im/display", "wake")
+            ui.until { !DisplayControl.blackout.value }
+
+            // without dimming, a minute idle brings the screensaver: the photos in turn, until a touch
+            gw.control("set_setting", JSONObject().put("key", "dim_after").put("value", 0))
+            ui.until { DisplayControl.settings?.dimAfter == 0 }
+            fun shown() = ui.nodes().firstNotNullOfOrNull { ui.tagOf(it)?.takeIf { t -> t.startsWith("photo:") } }
+            idleFor(60)
+            ui.until { shown() != null }
+            val first = shown()!!
+            assertTrue(first.removePrefix("photo:") in dir.list()!!)
+            ui.until { shown() != null && shown() != first }   // the next one after photo_seconds
+            ui.tap(10f, 10f)
+            assertFalse(DisplayControl.screensaver.value)
+            assertNull(shown())
+
+            // a low battery switches the charging socket on
+            app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 10)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING))
+            val socket = { gw.state().getJSONArray("entities").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
+                .first { it.getInt("id") == 10 }.getJSONObject("state") }
+            ui.until { socket().optBoolean("on") }
+
+            // the Wi-Fi page lists the scanned networks and connects to one with its password
+            WifiPage.open()
+            // lazy rows and the bounds of new nodes need layout passes: frames, so fake time
+            ui.waitUntil(60_000) { "HomeNet" in ui.texts() && "Cafe" in ui.texts() }
+            ui.click("HomeNet")
+            ui.type("geheim123")
+            ui.waitMs(100)
+            ui.click(app.getString(R.string.connect))
+            @Suppress("DEPRECATION") val conf = wm.configuredNetworks.single { it.SSID == "\"HomeNet\"" }
+            assertEquals("\"geheim123\"", conf.preSharedKey)
+            assertEquals(conf.networkId, shadowOf(wm).lastEnabledNetwork.first)
+            ui.waitMs(100)
+            ui.click(app.getString(R.string.wifi_back))
+            assertFalse(WifiPage.visible)
+        }
     }
 
     @Test

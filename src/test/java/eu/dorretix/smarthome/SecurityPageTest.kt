@@ -5,6 +5,7 @@ import android.net.Uri
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import androidx.lifecycle.ViewModelProvider
 import androidx.media3.common.PlaybackException
 import androidx.media3.datasource.ByteArrayDataSource
@@ -57,6 +58,10 @@ class SecurityPageTest {
         val ui = start(gw)
         val vm = ViewModelProvider(ui.activity)[AppViewModel::class.java]
         ui.waitUntil { ui.shows("Garten") }
+        // a tile's snapshot: its Image, described by the camera's name, in place of cameras_no_preview
+        val described = { ui.nodes().flatMap { it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }.toSet() }
+        ui.waitUntil(20000) { described().containsAll(listOf("Eingang", "Garten", "Garage", "Terrasse", "Einfahrt")) }
+        assertFalse(ui.shows(s(R.string.cameras_no_preview)) || ui.shows(s(R.string.cameras_offline)))
         ui.click("Garten")
         assertTrue(ui.shows(s(R.string.cameras_close)))
         ui.waitUntil(20000) { ui.shows(s(R.string.cameras_stream_unsupported)) }   // neither stream plays

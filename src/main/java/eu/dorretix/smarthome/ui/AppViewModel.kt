@@ -6,6 +6,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import eu.dorretix.smarthome.BuildConfig
+import eu.dorretix.smarthome.R
 import eu.dorretix.smarthome.data.Api
 import eu.dorretix.smarthome.data.AppLanguage
 import eu.dorretix.smarthome.data.AppLock
@@ -240,7 +241,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         Speech.voices = h.voices
         WasteConfig.remindHour = h.wasteRemindHour
         AlarmTestRun.take(h.alarmTest)
-        AppLock.applyReset(ctx, s.pinReset)
+        if (AppLock.applyReset(ctx, s.pinReset)) _message.value = ctx.getString(R.string.lock_reset_done)
         DisplayControl.settings = s
         s.kioskPaused?.takeIf { it != Kiosk.isPaused(ctx) }?.let { Kiosk.setPaused(ctx, it); Kiosk.apply(ctx) }
         if (h.media != syncedMedia && photoJob?.isActive != true) photoJob = viewModelScope.launch {
