@@ -47,17 +47,6 @@ class DisplayTest {
 
     private fun at(hour: Int) = LocalDate.of(2026, 1, 5).atTime(hour, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
 
-    /** Waits in real time running what is due on the main looper; no fake time passes, so the
-     *  endless waste blink renders no extra frames (slow under Robolectric). */
-    private fun UiDriver.until(timeoutMs: Long = 20_000, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (!cond()) {
-            if (System.currentTimeMillis() > end) throw AssertionError("timeout; texts: ${texts()}")
-            Thread.sleep(50)
-            idle()
-        }
-    }
-
     /** The app on Home with the stand-in's settings (changed by [settings] first), display awake. */
     private fun home(gw: GatewayStub, vararg settings: Pair<String, Any>): UiDriver {
         // no waste pickups: their endless blink, once on screen, keeps Robolectric's looper from idling
@@ -65,7 +54,7 @@ class DisplayTest {
         settings.forEach { (k, v) -> gw.control("set_setting", JSONObject().put("key", k).put("value", v)) }
         gw.pairApp(app)
         val ui = UiDriver(Robolectric.buildActivity(MainActivity::class.java).also { activity = it }.setup().get())
-        ui.until { DisplayControl.settings != null }
+        ui.waitUntil(20_000) { DisplayControl.settings != null }
         DisplayControl.handle(app, "wake", DisplayControl.settings!!)
         return ui
     }
@@ -81,7 +70,7 @@ class DisplayTest {
             val ui = home(gw, "dim_after" to 5, "sleep_after_dim" to 10, "bright_step" to 50,
                 "screensaver" to "photos", "screensaver_minutes" to 1, "photo_seconds" to 1)
             val dir = File(app.filesDir, "photos")
-            ui.until { dir.list()?.toSet() == setOf("101_1.jpg", "102_1.jpg", "103_2.jpg") }
+            ui.waitUntil(20_000) { dir.list()?.toSet() == setOf("101_1.jpg", "102_1.jpg", "103_2.jpg") }
 
             // idle: the shade steps down to bright_dim, then blackout; a touch wakes
             fun idleFor(s: Int) { clock += s * 1000L; DisplayControl.tick(app) }   // one tick of displayTicker
@@ -100,21 +89,21 @@ class DisplayTest {
 
             // the broker: "off" blacks out, a touch does not end it (touch_wake false), "wake" does
             mq.publish("im/display", "off")
-            ui.until { DisplayControl.blackout.value }
+            ui.waitUntil(20_000) { DisplayControl.blackout.value }
             ui.tap(10f, 10f)
             assertTrue(DisplayControl.blackout.value)
             mq.publish("im/display", "wake")
-            ui.until { !DisplayControl.blackout.value }
+            ui.waitUntil(20_000) { !DisplayControl.blackout.value }
 
             // without dimming, a minute idle brings the screensaver: the photos in turn, until a touch
             gw.control("set_setting", JSONObject().put("key", "dim_after").put("value", 0))
-            ui.until { DisplayControl.settings?.dimAfter == 0 }
+            ui.waitUntil(20_000) { DisplayControl.settings?.dimAfter == 0 }
             fun shown() = ui.nodes().firstNotNullOfOrNull { ui.tagOf(it)?.takeIf { t -> t.startsWith("photo:") } }
             idleFor(60)
-            ui.until { shown() != null }
+            ui.waitUntil(20_000) { shown() != null }
             val first = shown()!!
             assertTrue(first.removePrefix("photo:") in dir.list()!!)
-            ui.until { shown() != null && shown() != first }   // the next one after photo_seconds
+            ui.waitUntil(20_000) { shown() != null && shown() != first }   // the next one after photo_seconds
             ui.tap(10f, 10f)
             assertFalse(DisplayControl.screensaver.value)
             assertNull(shown())
@@ -124,7 +113,7 @@ class DisplayTest {
                 .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING))
             val socket = { gw.state().getJSONArray("entities").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
                 .first { it.getInt("id") == 10 }.getJSONObject("state") }
-            ui.until { socket().optBoolean("on") }
+            ui.waitUntil(20_000) { socket().optBoolean("on") }
 
             // the Wi-Fi page lists the scanned networks and connects to one with its password
             WifiPage.open()
