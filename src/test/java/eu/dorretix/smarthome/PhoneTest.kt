@@ -1,7 +1,6 @@
 package eu.dorretix.smarthome
 
 import android.app.Application
-import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.semantics.SemanticsActions
@@ -28,7 +27,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSystemClock
 
@@ -49,12 +47,8 @@ class PhoneTest {
     @Test
     fun phoneLoginSignsInWithTheMailedCode() = GatewayStub(null).use { gw ->
         val vm = AppViewModel(app)
-        val looper = shadowOf(Looper.getMainLooper())
         fun login() = vm.screen.value as Screen.PhoneLogin
-        fun waitFor(cond: () -> Boolean) {
-            val end = System.currentTimeMillis() + 10000
-            while (!cond()) { check(System.currentTimeMillis() < end) { vm.screen.value }; Thread.sleep(50); looper.idleFor(Duration.ofMillis(100)) }
-        }
+        fun waitFor(cond: () -> Boolean) = UiDriver.runLooperUntil(seen = { vm.screen.value }, cond = cond)
         // connect enters PhoneLogin only when BuildConfig.PHONE; the test sets the screen it would set
         vm._screen.value = Screen.PhoneLogin(gw.baseUrl)
         vm.phoneRequestCode("nobody@example.org")

@@ -40,16 +40,8 @@ class UiDriver(val activity: ComponentActivity) {
     /** advances Robolectric's fake clock: runs frames, delayed posts, animations */
     fun waitMs(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    /** for replies from other threads (network): real time passes, the main looper keeps running */
-    fun waitUntil(timeoutMs: Long = 10000, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (true) {
-            Thread.sleep(50)
-            waitMs(100)
-            if (cond()) return
-            if (System.currentTimeMillis() > end) throw AssertionError("timeout after $timeoutMs ms; texts: ${texts()}")
-        }
-    }
+    /** [runLooperUntil], telling the texts on a timeout */
+    fun waitUntil(timeoutMs: Long = 10000, cond: () -> Boolean) = runLooperUntil(timeoutMs, { "texts: ${texts()}" }, cond)
 
     /** Compose roots of every window (activity, dialogs), topmost window first */
     private fun roots(): List<ViewRootForTest> {
@@ -124,6 +116,18 @@ class UiDriver(val activity: ComponentActivity) {
     }
 
     companion object {
+        /** for replies from other threads (network): real time passes, the main looper keeps running;
+         *  [seen] tells on a timeout what was there */
+        fun runLooperUntil(timeoutMs: Long = 10000, seen: () -> Any? = { null }, cond: () -> Boolean) {
+            val end = System.currentTimeMillis() + timeoutMs
+            while (true) {
+                Thread.sleep(50)
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+                if (cond()) return
+                if (System.currentTimeMillis() > end) throw AssertionError("timeout after $timeoutMs ms; ${seen()}")
+            }
+        }
+
         /** Starts [cls] with frames paused until the fake clock advances, so that endless animations
          *  (spinners, blinking) can't keep the main looper busy forever. */
         fun launch(cls: Class<out ComponentActivity> = MainActivity::class.java): UiDriver {

@@ -1,13 +1,11 @@
 package eu.dorretix.smarthome.ui
 
 import android.app.Application
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import eu.dorretix.smarthome.GatewayStub
 import eu.dorretix.smarthome.R
 import eu.dorretix.smarthome.UiDriver
 import eu.dorretix.smarthome.data.Store
-import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -15,7 +13,6 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /** Finding, pairing and finding again the gateway (jobs 2-4). */
@@ -58,26 +55,17 @@ class ConnectFlowTest {
         assertEquals("https://gw.local", AppViewModel.gatewayUrl("https://gw.local/"))
     }
 
-    /** Runs the main looper until [cond], for the view model's network replies. */
-    private fun until(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timeout" }
-            Thread.sleep(50); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        }
-    }
-
     @Test
     fun blockedDeviceIsMarkedAndAForgottenTokenGoesBackToTheSearch() = GatewayStub().use { gw ->
         gw.pairApp(app)
         gw.control("block")
         val vm = AppViewModel(app)
-        until { vm.blocked.value != null }
+        UiDriver.runLooperUntil { vm.blocked.value != null }
         gw.control("unblock")
-        until { vm.blocked.value == null && vm.home.value != null }
+        UiDriver.runLooperUntil { vm.blocked.value == null && vm.home.value != null }
 
         gw.control("forget_tokens")
-        until { vm.screen.value == Screen.Search }
+        UiDriver.runLooperUntil { vm.screen.value == Screen.Search }
         assertNull(Store(app).token)
         assertNotNull(Store(app).baseUrl)
     }
