@@ -111,9 +111,7 @@ class DisplayTest {
             // a low battery switches the charging socket on
             app.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 10)
                 .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING))
-            val socket = { gw.state().getJSONArray("entities").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
-                .first { it.getInt("id") == 10 }.getJSONObject("state") }
-            ui.waitUntil(20_000) { socket().optBoolean("on") }
+            ui.waitUntil(20_000) { gw.entity(10).optBoolean("on") }
 
             // the Wi-Fi page lists the scanned networks and connects to one with its password
             WifiPage.open()

@@ -37,8 +37,6 @@ import org.robolectric.shadows.ShadowSystemClock
 class PhoneTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private fun s(id: Int) = app.getString(id)
-    /** a text anywhere, also inside a merged (clickable) node */
-    private fun UiDriver.shows(t: String) = nodes().any { t in textsOf(it) }
     /** a node's click action, for one not laid out in the window (yet) */
     private fun UiDriver.press(t: String) { find(t).config[SemanticsActions.OnClick].action!!(); idle() }
     private fun compose(content: @androidx.compose.runtime.Composable () -> Unit) =

@@ -1,11 +1,6 @@
 package eu.dorretix.smarthome
 
 import android.app.Application
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.ExperimentalComposeUiApi
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.core.view.children
 import androidx.test.core.app.ApplicationProvider
 import eu.dorretix.smarthome.data.HomeState
 import eu.dorretix.smarthome.ui.SafetyHit
@@ -25,13 +20,6 @@ class SafetyAlarmsTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private fun s(id: Int, vararg args: Any) = app.getString(id, *args)
 
-    /** Robolectric never draws the window, and Compose lays out changes only when drawn: lay out before a tap. */
-    @OptIn(ExperimentalComposeUiApi::class)
-    private fun UiDriver.layOut() {
-        fun walk(v: View) { if (v is ViewRootForTest) v.measureAndLayoutForTest(); if (v is ViewGroup) v.children.forEach(::walk) }
-        walk(decor); idle()
-    }
-
     @Test
     fun leakOverlayMutesClosesTheValvesAndGoesWhenDryThenASelfTestShowsItsBannerOnce() = GatewayStub().use { gw ->
         val players = mutableListOf<ShadowMediaPlayer>()
@@ -46,18 +34,14 @@ class SafetyAlarmsTest {
         ui.waitUntil { s(R.string.leak_alarm_title) in ui.texts() }
         assertTrue("Wassermelder Küche · Küche" in ui.texts())
         assertTrue(sounding(R.raw.leak_alarm))
-        ui.layOut()
         ui.click(s(R.string.leak_alarm_mute))
         ui.waitUntil { s(R.string.leak_alarm_muted) in ui.texts() }
         assertFalse(sounding(R.raw.leak_alarm))
 
-        ui.layOut()
         ui.click(s(R.string.leak_alarm_close))
         ui.waitUntil { s(R.string.leak_alarm_title) !in ui.texts() }
-        val ents = gw.state().getJSONArray("entities").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
-        val state = { id: Int -> ents.first { it.getInt("id") == id }.getJSONObject("state") }
-        assertFalse(state(52).getBoolean("leak"))
-        assertFalse(state(60).getBoolean("open"))
+        assertFalse(gw.entity(52).getBoolean("leak"))
+        assertFalse(gw.entity(60).getBoolean("open"))
 
         gw.control("alarm_test", JSONObject("""{"kind": "smoke", "seconds": 2}"""))
         val banner = s(R.string.alarm_test_banner, s(R.string.alarm_kind_smoke))

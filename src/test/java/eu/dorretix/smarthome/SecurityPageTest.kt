@@ -38,7 +38,6 @@ import org.robolectric.RobolectricTestRunner
 class SecurityPageTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private fun s(id: Int, vararg a: Any) = app.getString(id, *a)
-    private fun UiDriver.shows(t: String) = nodes().any { t in textsOf(it) }
     private fun UiDriver.pin(pin: String) {
         click(s(R.string.disarm)); pin.forEach { click("pin_$it") }; click("pin_ok")
     }

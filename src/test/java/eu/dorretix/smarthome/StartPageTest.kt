@@ -45,7 +45,6 @@ class StartPageTest {
     }
 
     /** a text anywhere, also inside a merged (clickable) node */
-    private fun UiDriver.shows(t: String) = nodes().any { t in textsOf(it) }
 
     private fun GatewayStub.homeEntities() =
         state().getJSONObject("device").getJSONObject("settings").getJSONArray("home_entities").toString()

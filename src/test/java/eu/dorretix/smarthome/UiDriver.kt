@@ -73,6 +73,9 @@ class UiDriver(val activity: ComponentActivity) {
 
     fun texts() = nodes().map(::textOf).filter { it.isNotEmpty() }
 
+    /** a text anywhere, also inside a merged (clickable) node */
+    fun shows(t: String) = nodes().any { t in textsOf(it) }
+
     fun find(textOrTag: String): SemanticsNode =
         nodes().firstOrNull { matches(it, textOrTag) } ?: throw AssertionError("no node '$textOrTag' in ${texts()}")
 
