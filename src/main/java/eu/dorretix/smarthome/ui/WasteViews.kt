@@ -91,16 +91,18 @@ fun WasteRow(p: WastePickup, size: Dp = 44.dp, scale: Float = 1f) {
         }
         Spacer(Modifier.width(12.dp))
         Column(Modifier.weight(1f), horizontalAlignment = Alignment.Start) {
+            // The theme's 24sp line height shrinks with the font sizes, so that the rows fit the panel.
+            val lineHeight = (24 * scale).sp
             Text(p.kind, color = if (isUrgent) Color.White else c,
-                fontSize = (18 * scale).sp, fontWeight = FontWeight.Bold,
+                fontSize = (18 * scale).sp, lineHeight = lineHeight, fontWeight = FontWeight.Bold,
                 maxLines = 1, overflow = TextOverflow.Ellipsis)
             Row(verticalAlignment = Alignment.Bottom) {
                 val textColor = if (isUrgent) Color.White else ImColors.text
                 // Today and tomorrow get the larger 22sp size; later pickups use 17sp, both
                 // multiplied by scale.
                 Text(relative(p.days), color = textColor,
-                    fontSize = ((if (p.days <= 1) 22 else 17) * scale).sp, fontWeight = FontWeight.SemiBold)
-                Text("  " + date, color = textColor.copy(0.75f), fontSize = (13 * scale).sp)
+                    fontSize = ((if (p.days <= 1) 22 else 17) * scale).sp, lineHeight = lineHeight, fontWeight = FontWeight.SemiBold)
+                Text("  " + date, color = textColor.copy(0.75f), fontSize = (13 * scale).sp, lineHeight = lineHeight)
             }
         }
     }
