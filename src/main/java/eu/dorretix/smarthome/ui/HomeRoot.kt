@@ -68,7 +68,9 @@ fun HomeRoot(vm: AppViewModel) {
                 Column(
                     Modifier.width(112.dp).fillMaxHeight().background(ImColors.bar).padding(vertical = 16.dp, horizontal = 8.dp),
                     verticalArrangement = Arrangement.spacedBy(8.dp),
+                    horizontalAlignment = Alignment.CenterHorizontally,
                 ) {
+                    if (BuildConfig.PHONE) PhoneMenu(vm)
                     tabs.forEach { t -> TabItem(t, t == cur, if (t == Tab.NOTIFY) h.notifications.total else 0) { tab.value = t } }
                 }
                 Box(Modifier.weight(1f).fillMaxHeight().padding(24.dp)) {
@@ -83,7 +85,6 @@ fun HomeRoot(vm: AppViewModel) {
                 }
             }
         }
-        if (BuildConfig.PHONE) PhoneMenu(vm)
         HomeDisplay(vm)
         SafetyAlarms(vm)
         RescueOverlay(vm)
