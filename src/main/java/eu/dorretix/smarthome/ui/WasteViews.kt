@@ -19,6 +19,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.LocalTextStyle
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -91,8 +92,8 @@ fun WasteRow(p: WastePickup, size: Dp = 44.dp, scale: Float = 1f) {
         }
         Spacer(Modifier.width(12.dp))
         Column(Modifier.weight(1f), horizontalAlignment = Alignment.Start) {
-            // The theme's 24sp line height shrinks with the font sizes, so that the rows fit the panel.
-            val lineHeight = (24 * scale).sp
+            // The theme's line height shrinks with the font sizes, so that the rows fit the panel.
+            val lineHeight = LocalTextStyle.current.lineHeight * scale
             Text(p.kind, color = if (isUrgent) Color.White else c,
                 fontSize = (18 * scale).sp, lineHeight = lineHeight, fontWeight = FontWeight.Bold,
                 maxLines = 1, overflow = TextOverflow.Ellipsis)
