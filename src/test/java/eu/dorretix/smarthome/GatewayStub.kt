@@ -49,9 +49,11 @@ class GatewayStub(val token: String? = "test-token", extra: List<String> = empty
     /** The stand-in's whole state (including its own keys such as `pin` and `items`). */
     fun state(): JSONObject = control("state")
 
+    /** The objects of the state's array [key], such as `entities` or `items`. */
+    fun items(key: String): List<JSONObject> = state().getJSONArray(key).let { a -> (0 until a.length()).map(a::getJSONObject) }
+
     /** The state of entity [id] in the stand-in. */
-    fun entity(id: Int): JSONObject = state().getJSONArray("entities").let { a -> (0 until a.length()).map(a::getJSONObject) }
-        .first { it.getInt("id") == id }.getJSONObject("state")
+    fun entity(id: Int): JSONObject = items("entities").first { it.getInt("id") == id }.getJSONObject("state")
 
     /** Writes baseUrl + token into the app's Store, so that MainActivity starts on Home. */
     fun pairApp(ctx: Context) {

@@ -27,7 +27,6 @@ class HomeRootTest {
 
     private fun UiDriver.selected(t: String) = find(t).config.getOrNull(SemanticsProperties.Selected) == true
     private fun UiDriver.has(node: String, t: String) = t in textsOf(find(node))
-    private fun GatewayStub.items(key: String) = state().getJSONArray(key).let { a -> (0 until a.length()).map(a::getJSONObject) }
     private fun setting(gw: GatewayStub, key: String, value: Any) = gw.control("set_setting", JSONObject().put("key", key).put("value", value))
 
     /** One MainActivity through its pages: tabs, control, scenes, notifications, then the settings' rules. */

@@ -44,8 +44,6 @@ class StartPageTest {
         waitMs(100)
     }
 
-    /** a text anywhere, also inside a merged (clickable) node */
-
     private fun GatewayStub.homeEntities() =
         state().getJSONObject("device").getJSONObject("settings").getJSONArray("home_entities").toString()
 
