@@ -92,6 +92,9 @@ class PhoneTest {
         assertTrue(AppLock.locked.value)
         "1234".forEach { ui.press(it.toString()) }
         assertFalse(AppLock.locked.value)
+        // every wrong guess of the PIN's length is counted: the fifth one starts the wait
+        repeat(5) { d -> "567$d".forEach { ui.press(it.toString()) } }
+        assertTrue(AppLock.waitUntil.value > 0L)
     }
 
     @Test

@@ -1,6 +1,8 @@
 package eu.dorretix.smarthome
 
 import android.app.Application
+import android.media.AudioManager
+import android.speech.tts.TextToSpeech
 import androidx.test.core.app.ApplicationProvider
 import eu.dorretix.smarthome.data.HomeState
 import eu.dorretix.smarthome.ui.SafetyHit
@@ -12,7 +14,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowTextToSpeech
 
 /** Leak, smoke and CO alarms and the alarm self-test (job 13). */
 @RunWith(RobolectricTestRunner::class)
@@ -30,13 +34,18 @@ class SafetyAlarmsTest {
         val ui = UiDriver.launch()
         ui.waitUntil { s(R.string.nav_control) in ui.texts() }
 
+        val audio = app.getSystemService(AudioManager::class.java)!!
+        audio.setStreamVolume(AudioManager.STREAM_ALARM, 1, 0)
         gw.control("set_entity", JSONObject("""{"id": 52, "state": {"leak": true}}"""))
         ui.waitUntil { s(R.string.leak_alarm_title) in ui.texts() }
         assertTrue("Wassermelder Küche · Küche" in ui.texts())
+        // the tablet's speech engine comes up; the announcement raises the alarm volume
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
         assertTrue(sounding(R.raw.leak_alarm))
         ui.click(s(R.string.leak_alarm_mute))
         ui.waitUntil { s(R.string.leak_alarm_muted) in ui.texts() }
         assertFalse(sounding(R.raw.leak_alarm))
+        assertEquals(1, audio.getStreamVolume(AudioManager.STREAM_ALARM))   // the announcement's raise undone
 
         ui.click(s(R.string.leak_alarm_close))
         ui.waitUntil { s(R.string.leak_alarm_title) !in ui.texts() }

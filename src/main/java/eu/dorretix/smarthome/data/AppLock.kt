@@ -24,8 +24,8 @@ import kotlinx.coroutines.flow.asStateFlow
  * App-Sperre. Zwei Wege:
  *  - PIN: vier bis acht Ziffern, gestuft – vier Fehlversuche ohne
  *    Wartezeit (Tippfehler-Puffer), ab dem fünften 30 Sekunden, danach je
- *    Fehlversuch verdoppelt, höchstens 15 min. Gespeichert wird ausschließlich der
- *    PBKDF2-Hash samt Salt (SharedPreferences).
+ *    Fehlversuch verdoppelt, höchstens 15 min. Gespeichert werden ausschließlich der
+ *    PBKDF2-Hash samt Salt und die PIN-Länge (SharedPreferences).
  *  - Gerätemuster oder andere Geräte-Sperre: der System-Dialog (KeyguardManager).
  * Gesperrt ist die App beim Kaltstart und nach > 60 s im Hintergrund. Eine
  * serverseitige PIN-Rücksetzung wird über [applyReset] nachvollzogen.
@@ -64,6 +64,8 @@ object AppLock {
         (c.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager).isDeviceSecure
 
     fun hasPin(c: Context): Boolean = prefs(c).contains("pin_hash")
+    /** Length of the stored PIN, so the pad submits every entry of that length; PIN_MAX when unknown. */
+    fun pinLength(c: Context): Int = prefs(c).getInt("pin_len", PIN_MAX)
 
     fun unlock() { _locked.value = false; _unlockError.value = null }
     fun lock() { _locked.value = true }
@@ -85,7 +87,7 @@ object AppLock {
         prefs(c).edit()
             .putString("pin_salt", Base64.encodeToString(salt, Base64.NO_WRAP))
             .putString("pin_hash", Base64.encodeToString(hash(pin, salt), Base64.NO_WRAP))
-            .putInt("fails", 0).apply()
+            .putInt("pin_len", pin.length).putInt("fails", 0).apply()
         _pinVersion.value++
     }
 

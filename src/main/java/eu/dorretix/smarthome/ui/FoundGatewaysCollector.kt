@@ -5,11 +5,11 @@ import kotlinx.coroutines.flow.FlowCollector
 
 internal class GatewayCollector(private val vm: AppViewModel) : FlowCollector<FoundGateway> {
   override suspend fun emit(gw: FoundGateway) {
-    // Gateways already listed by baseUrl are skipped.
-    if (vm._found.value.any { it.baseUrl == gw.baseUrl }) return
     // Retry the swap if another writer changed the list since it was read.
     while (true) {
       val current = vm._found.value
+      // Gateways already listed by baseUrl are skipped.
+      if (current.any { it.baseUrl == gw.baseUrl }) return
       if (vm._found.compareAndSet(current, current + gw)) break
     }
   }

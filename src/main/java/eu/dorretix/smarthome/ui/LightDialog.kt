@@ -108,8 +108,8 @@ fun LightDialog(
     // Když se změní stav entity a uživatel zrovna netáhne jezdcem,
     // srovnáme lokální hodnoty s novým stavem.
     val stamp = e.state?.toString()
-    // Runs again only when the state string changes. A change in brightness, tone or colour alone
-    // does not resync the sliders.
+    // Runs again whenever the state string changes, so brightness, tone, colour or mode changed
+    // elsewhere resync the sliders.
     LaunchedEffect(stamp) {
         if (!dragging.value) {
             e.brightness?.let { bright.floatValue = it.toFloat() }
@@ -315,8 +315,8 @@ private fun GradientSlider(
     value: Float, track: Brush, modifier: Modifier,
     onChange: (Float) -> Unit, onDone: () -> Unit,
 ) {
-    // The gesture detectors are keyed on Unit and never restart, so they read the latest callbacks
-    // through these holders instead of the ones captured on first composition.
+    // The gesture detectors are keyed on align and restart only when the width changes, so they
+    // read the latest callbacks through these holders instead of the ones captured at their start.
     val atChange = rememberUpdatedState(onChange)
     val atDone = rememberUpdatedState(onDone)
     BoxWithConstraints(modifier.height(36.dp), contentAlignment = Alignment.CenterStart) {
@@ -327,14 +327,14 @@ private fun GradientSlider(
         // px, x = 42 gives 0, x = 258 gives 1, x = 150 gives 0.5.
         val align: (Float) -> Float = remember(widthPx, thumbPx) { { x -> ((x - thumbPx / 2) / (widthPx - thumbPx)).coerceIn(0f, 1f) } }
         val touch = Modifier.fillMaxWidth().height(36.dp)
-            .pointerInput(Unit) {
+            .pointerInput(align) {
                 // A tap counts as a full change, so it sends immediately like a finished drag.
                 detectTapGestures { offset ->
                     atChange.value(align(offset.x))
                     atDone.value()
                 }
             }
-            .pointerInput(Unit) {
+            .pointerInput(align) {
                 detectHorizontalDragGestures(
                     onDragEnd = { atDone.value() },
                     onHorizontalDrag = { change, _ ->

@@ -81,7 +81,7 @@ fun PhoneLockScreen(deviceSecure: Boolean, onDeviceUnlock: () -> Unit) {
                 if (hasPin) {
                     // Matching is checked on every key so the pad can submit early. checkPin still
                     // decides the outcome of each submitted attempt.
-                    PinPadEntry(label = stringResource(R.string.lock_enter_pin), error = error.value, onValidate = { AppLock.matches(context, it) }) { pin ->
+                    PinPadEntry(label = stringResource(R.string.lock_enter_pin), error = error.value, maxLength = AppLock.pinLength(context), onValidate = { AppLock.matches(context, it) }) { pin ->
                         if (AppLock.checkPin(context, pin)) { error.value = null; AppLock.unlock() } else error.value = wrong
                     }
                     Spacer(Modifier.height(14.dp))
@@ -132,8 +132,8 @@ fun PhoneLockScreen(deviceSecure: Boolean, onDeviceUnlock: () -> Unit) {
     }
 }
 /**
- * PIN pad with three modes: validated entry (onValidate), fixed-length entry (maxLength > 0), or
- * free 4–8 digit entry confirmed with ✓.
+ * PIN pad with three modes: validated entry (onValidate, submitting at the stored PIN's length
+ * maxLength), fixed-length entry (maxLength > 0), or free 4–8 digit entry confirmed with ✓.
  */
 @Composable fun PinPadEntry(label: String, error: String?, maxLength: Int = 0, onValidate: ((String) -> Boolean)? = null, onPin: (String) -> Unit) {
     val pin = remember { mutableStateOf("") }
@@ -149,9 +149,9 @@ fun PhoneLockScreen(deviceSecure: Boolean, onDeviceUnlock: () -> Unit) {
     val isLocked = lockedSeconds > 0
     // Clears leftover digits whenever a new non-null error arrives.
     LaunchedEffect(error) { if (error != null) pin.value = "" }          // auto-clear a wrong attempt
-    // The setup repeat step caps input at the first PIN's exact length. Every other mode caps it
-    // at 8 digits.
-    val limit = if (maxLength > 0 && onValidate == null) maxLength else 8 // 4-8 for user PINs, exact for setup
+    // The setup repeat step caps input at the first PIN's exact length and validated entry at the
+    // stored PIN's length. Free entry caps it at 8 digits.
+    val limit = if (maxLength > 0) maxLength else 8 // 4-8 for new PINs, exact for setup and the stored PIN
     // ✓ appears only for free-length entry, meaning no fixed length and no validator. The other
     // modes submit by themselves.
     val showAdvance = maxLength <= 0 && onValidate == null
@@ -195,11 +195,10 @@ fun PhoneLockScreen(deviceSecure: Boolean, onDeviceUnlock: () -> Unit) {
                                 if (onValidate != null) {
                                     // A validator lets the correct PIN submit as soon as it
                                     // matches at 4 or more digits. A non-matching entry reaches
-                                    // onPin only once all 8 digits are typed. For example, a
-                                    // stored "1234" submits on the fourth key, while "12345"
-                                    // submits on the fifth.
+                                    // onPin, the counted check, at the limit. For example, with a
+                                    // stored "1234" any four digits submit on the fourth key.
                                     if (typed.length >= 4 && onValidate(typed)) { pin.value = ""; onPin(typed) }
-                                    else if (typed.length == 8) { pin.value = ""; onPin(typed) }
+                                    else if (typed.length == limit) { pin.value = ""; onPin(typed) }
                                 } else if (maxLength > 0 && typed.length == maxLength) {
                                     pin.value = ""; onPin(typed)
                                 }
@@ -235,7 +234,7 @@ fun PhoneLockScreen(deviceSecure: Boolean, onDeviceUnlock: () -> Unit) {
             Spacer(Modifier.height(18.dp))
             // On a correct old PIN, removal clears it and closes with true. A change switches to
             // setup instead.
-            PinPadEntry(label = stringResource(R.string.lock_old_pin), error = error.value, onValidate = { AppLock.matches(context, it) }) { pin ->
+            PinPadEntry(label = stringResource(R.string.lock_old_pin), error = error.value, maxLength = AppLock.pinLength(context), onValidate = { AppLock.matches(context, it) }) { pin ->
                 if (AppLock.checkPin(context, pin)) { error.value = null; if (removePin) { AppLock.clearPin(context); onClose(true) } else verified.value = true }
                 else error.value = wrong
             }

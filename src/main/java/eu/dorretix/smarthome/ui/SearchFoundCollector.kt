@@ -12,7 +12,7 @@ class SearchFoundCollector<T>(private val viewModel: AppViewModel) : FlowCollect
         if (viewModel._found.value.any { it.baseUrl.substringBeforeLast(':') == g.baseUrl.substringBeforeLast(':') }) return
         // Hosts that fail this check are not recorded, so a repeated emit probes them again.
         val isSh = Api.isGateway(g.baseUrl)
-        // Appends to the end, so the list keeps discovery order.
-        if (isSh) viewModel._found.update { d -> d + g }
+        // Appends to the end, so the list keeps discovery order, unless the host came in meanwhile.
+        if (isSh) viewModel._found.update { d -> if (d.any { it.baseUrl.substringBeforeLast(':') == g.baseUrl.substringBeforeLast(':') }) d else d + g }
     }
 }

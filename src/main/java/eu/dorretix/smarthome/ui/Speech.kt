@@ -165,9 +165,10 @@ object Speech {
         runCatching { am.setStreamVolume(AudioManager.STREAM_ALARM, vol, 0) }
     }
 
-    /** laufende Ansage stoppen */
-    fun stop() {
+    /** laufende Ansage stoppen und die Alarm-Lautstärke zurücksetzen */
+    fun stop(ctx: Context) {
         tts?.stop()
         runCatching { player?.stop(); player?.release() }; player = null
+        restore(ctx)
     }
 }
