@@ -9,10 +9,11 @@ class SearchFoundCollector<T>(private val viewModel: AppViewModel) : FlowCollect
     override suspend fun emit(value: FoundGateway) {
         val g = value
         // Stejný host (bez portu) už je v seznamu.
-        if (viewModel._found.value.any { it.baseUrl.substringBeforeLast(':') == g.baseUrl.substringBeforeLast(':') }) return
+        val listed = { d: List<FoundGateway> -> d.any { it.baseUrl.substringBeforeLast(':') == g.baseUrl.substringBeforeLast(':') } }
+        if (listed(viewModel._found.value)) return
         // Hosts that fail this check are not recorded, so a repeated emit probes them again.
         val isSh = Api.isGateway(g.baseUrl)
         // Appends to the end, so the list keeps discovery order, unless the host came in meanwhile.
-        if (isSh) viewModel._found.update { d -> if (d.any { it.baseUrl.substringBeforeLast(':') == g.baseUrl.substringBeforeLast(':') }) d else d + g }
+        if (isSh) viewModel._found.update { d -> if (listed(d)) d else d + g }
     }
 }
