@@ -225,7 +225,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 val h = HomeState.parse(r.json)
                 _home.value = h
                 handOn(h)
-                AppViewModelRefresh(this, r).invokeSuspend()
+                AppViewModelRefresh(this, r).run()
             }
         }
     }
@@ -270,7 +270,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     fun command(id: Int, cmd: String, value: String? = null, fail: String) {
-        viewModelScope.launch { AppViewModelCommand(id, cmd, value, this@AppViewModel, fail).invokeSuspend() }
+        viewModelScope.launch { AppViewModelCommand(id, cmd, value, this@AppViewModel, fail).run() }
     }
 
     fun runScene(scene: Scene, started: String, fail: String) {
@@ -284,23 +284,23 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     internal fun alarm(action: String, force: Boolean, pin: String?, strings: AlarmStrings) {
         viewModelScope.launch {
-            AppViewModelAlarm(action, force, pin, this@AppViewModel, strings.fail, strings.wrong, strings.locked).invokeSuspend()
+            AppViewModelAlarm(action, force, pin, this@AppViewModel, strings.fail, strings.wrong, strings.locked).run()
         }
     }
 
     fun clearAlarmFeedback() { _alarmFeedback.value = AlarmFeedback() }
 
     fun saveHomeEntities(ids: List<Int>, fail: String) {
-        viewModelScope.launch { AppViewModelSaveHomeEntities(ids, this@AppViewModel, fail).invokeSuspend() }
+        viewModelScope.launch { AppViewModelSaveHomeEntities(ids, this@AppViewModel, fail).run() }
     }
 
     fun closeLeakAlarm(ids: List<Int>) {
-        viewModelScope.launch { AppViewModelCloseLeakAlarm(ids, this@AppViewModel).invokeSuspend() }
+        viewModelScope.launch { AppViewModelCloseLeakAlarm(ids, this@AppViewModel).run() }
     }
 
     suspend fun cameraSnapshot(cam: Camera): ImageBitmap? {
         val bytes = api().bytes("kamera/${cam.id}/bild") ?: return null
-        return withContext(Dispatchers.Default) { AppViewModelCameraSnapshot(bytes).invokeSuspend() }
+        return withContext(Dispatchers.Default) { AppViewModelCameraSnapshot(bytes).run() }
     }
 
     suspend fun loadNotifications() {

@@ -13,7 +13,7 @@ internal class AppViewModelAlarm(
     private val wrongText: String,
     private val lockedText: String,
 ) {
-    suspend fun invokeSuspend() {
+    suspend fun run() {
         // An IOException is treated like any other failure and shows failText. The pin is sent
         // only when it is non-null.
         val result = try { viewModel.api().post("alarm", JSONObject().put("action", action).put("force", force).also { if (pin != null) it.put("pin", pin) }) } catch (_: IOException) { null }

@@ -13,7 +13,7 @@ internal class AppViewModelCameraSnapshot(
     private val bytes: ByteArray,
 ) {
     // Decodes the snapshot and scales it down to at most 640 px width
-    suspend fun invokeSuspend(): ImageBitmap? =
+    suspend fun run(): ImageBitmap? =
         BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
             ?.let { if (it.width > 640) Bitmap.createScaledBitmap(it, 640, it.height * 640 / it.width, true) else it }
             ?.asImageBitmap()

@@ -8,7 +8,7 @@ internal class AppViewModelCloseLeakAlarm(
     private val entityIds: List<Int>,
     private val viewModel: AppViewModel,
 ) {
-    suspend fun invokeSuspend() {
+    suspend fun run() {
         // Each id is posted on its own. A failed one does not stop the rest, and an empty list
         // only refreshes.
         for (id in entityIds) try { viewModel.api().post("wassermelder/schliessen", JSONObject().put("entity", id)) } catch (_: IOException) { }

@@ -11,7 +11,7 @@ internal class AppViewModelCommand(
     private val viewModel: AppViewModel,
     private val failText: String,
 ) {
-    suspend fun invokeSuspend() {
+    suspend fun run() {
         // The value is sent only when non-null. An IOException and a non-ok reply both end in
         // failText.
         val result = try { viewModel.api().post("befehl", JSONObject().put("entity", entityId).put("command", command).also { if (value != null) it.put("value", value) }) } catch (_: IOException) { null }

@@ -7,7 +7,7 @@ internal class AppViewModelRefresh(
     private val viewModel: AppViewModel,
     private val result: ApiResult,
 ) {
-    suspend fun invokeSuspend() {
+    suspend fun run() {
         // A missing base URL is passed as an empty string. A reply without "app" passes null.
         Updater.check(viewModel.getApplication(), viewModel.store.baseUrl.orEmpty(), result.json.optJSONObject("app"))
     }

@@ -9,7 +9,7 @@ internal class AppViewModelSaveHomeEntities(
     private val viewModel: AppViewModel,
     private val failText: String,
 ) {
-    suspend fun invokeSuspend() {
+    suspend fun run() {
         // The whole list is sent in one request. An IOException counts as failure.
         val result = try { viewModel.api().post("startseite-geraete", JSONObject().put("ids", JSONArray(ids))) } catch (_: IOException) { null }
         if (result == null || !result.ok) viewModel._message.value = failText
