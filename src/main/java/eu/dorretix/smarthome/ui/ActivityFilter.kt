@@ -8,6 +8,6 @@ private object ActivityFilter : (Any?) -> Boolean {
      * True only for Activity instances; null gives false.
      */
     override fun invoke(
-      p1: Any?
-    )  = p1 is Activity
+      value: Any?
+    )  = value is Activity
 }
