@@ -7,7 +7,7 @@ import eu.dorretix.smarthome.data.Camera
 
 internal class CamerasTabItem(private val cameras: List<Camera>, private val vm: AppViewModel) {
     @Composable
-    operator fun invoke(scope: LazyGridItemScope, i: Int) { val cam = cameras[i]; val vm = vm
+    operator fun invoke(scope: LazyGridItemScope, i: Int) { val cam = cameras[i]
                 // Remembered per index so the tile gets the same callback across recompositions.
                 val onOpen = remember(i) { { CameraLive.open(i) } }
                 CameraTile(cam, vm, onOpen)
