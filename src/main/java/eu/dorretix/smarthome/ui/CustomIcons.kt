@@ -35,7 +35,7 @@ fun CustomIcon(
     LaunchedEffect(id, variant, gen) {
         while (CustomIconLoader.get("$id:$variant") == null) {
             CustomIconLoader.load(id, variant)
-            if (CustomIconLoader.get("$id:$variant") == null) delay(30_000)
+            if (CustomIconLoader.get("$id:$variant") == null) delay(CustomIconLoader.RETRY_MS)
         }
     }
     val bmp = CustomIconLoader.get("$id:$variant")
