@@ -79,7 +79,7 @@ fun HomeDevicePicker(vm: AppViewModel) {
                 }
                 if (tab == 1) LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     item { AllLevelsItem(zoneState)(this) }
-                    itemsIndexed(home.zones, key = { _, z -> z.id }) { i, _ -> ItemContent(home.zones, zoneState)(this, i) }
+                    itemsIndexed(home.zones, key = { _, z -> z.id }) { i, _ -> ZoneItem(home.zones, zoneState)(this, i) }
                 }
                 if (rooms.isEmpty()) Text(stringResource(R.string.home_none_left), color = ImColors.muted, fontSize = 16.sp)
                 LazyVerticalGrid(GridCells.Adaptive(170.dp), horizontalArrangement = Arrangement.spacedBy(10.dp),

@@ -30,7 +30,7 @@ import eu.dorretix.smarthome.kiosk.WifiControl
  * Renders the zone chip at one index of items. It is selected when its id equals the shared zone
  * state.
  */
-public class ItemContent(private val items: List<Zone>, private val zoneState: MutableState<Int>) {
+public class ZoneItem(private val items: List<Zone>, private val zoneState: MutableState<Int>) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must lie within items, or this throws.
