@@ -66,14 +66,14 @@ class WifiNetItem(private val items: List<WifiControl.Net>, private val pickStat
                 Spacer(Modifier.width(14.dp))
                 // Weight lets the name fill the leftover width, keeping the badges at the right
                 // end.
-                androidx.compose.material3.Text(
+                Text(
                     text = n.ssid, modifier = Modifier.weight(1f),
                     fontSize = 17.sp, fontWeight = FontWeight.SemiBold,
                     overflow = TextOverflow.Ellipsis, maxLines = 1)
                 // The label only appears on the connected network; the spacer keeps it apart from
                 // the lock.
                 if (n.connected) {
-                    androidx.compose.material3.Text(text = stringResource(R.string.wifi_current),
+                    Text(text = stringResource(R.string.wifi_current),
                         color = ImColors.green, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
                     Spacer(Modifier.width(10.dp))
                 }
