@@ -28,12 +28,12 @@ internal class PhoneSettingsUnpairContent(
         Column(Modifier.fillMaxWidth()) {
             Text(stringResource(R.string.unpair_hint), color = ImColors.muted, fontSize = 13.sp)
             Spacer(Modifier.height(12.dp))
-            val strStringResource = stringResource(R.string.unpair)
+            val label = stringResource(R.string.unpair)
             val softRed = ImColors.softRed
             // False while busy.value is true, so the button follows the busy state.
-            val z = !busy.value
+            val enabled = !busy.value
             val onClick = remember<() -> Unit> { { unpairAsk.value = true } }
-            WideButton("unlink", strStringResource, softRed, z, onClick)
+            WideButton("unlink", label, softRed, enabled, onClick)
         }
     }
 }
