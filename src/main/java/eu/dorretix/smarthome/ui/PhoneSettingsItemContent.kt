@@ -105,14 +105,14 @@ internal class PhoneSettingsItemContent(
                 }
             }
         }
-        val modifierPointerInput = Modifier
+        val gripModifier = Modifier
             .padding(start = 4.dp)
             .size(44.dp)
             .clip(RoundedCornerShape(10.dp))
             .pointerInput(key, drag)
-        Box(modifierPointerInput, contentAlignment = Alignment.Center) {
-            val goldLight = if (dragged) ImColors.goldLight else ImColors.muted
-            ImIcon("grip", goldLight, 22.dp)
+        Box(gripModifier, contentAlignment = Alignment.Center) {
+            val gripTint = if (dragged) ImColors.goldLight else ImColors.muted
+            ImIcon("grip", gripTint, 22.dp)
         }
     }
 }
