@@ -51,7 +51,7 @@ fun PhoneLoginScreen(
     val email = remember(state.baseUrl) { mutableStateOf(state.email) }
     val code = remember(state.request) { mutableStateOf("") }
     val asking = state.request == 0
-    val buttons = ButtonDefaults.buttonColors(containerColor = ImColors.gold)
+    val buttonColors = ButtonDefaults.buttonColors(containerColor = ImColors.gold)
     Box(Modifier.fillMaxSize().padding(24.dp), contentAlignment = Alignment.Center) {
         Panel(Modifier.widthIn(max = 480.dp)) {
             Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -62,7 +62,7 @@ fun PhoneLoginScreen(
                         placeholder = { Text(stringResource(R.string.phone_email_hint)) }, singleLine = true,
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email))
                     Button({ onRequestCode(email.value) }, Modifier.fillMaxWidth(), enabled = email.value.isNotBlank() && !busy,
-                        colors = buttons, content = PhoneLoginSendCodeContent(busy))
+                        colors = buttonColors, content = PhoneLoginSendCodeContent(busy))
                 } else {
                     TextButton(onChangeEmail) { Text(state.email, color = ImColors.goldLight) }
                     OutlinedTextField(code.value, { code.value = it.trim() }, Modifier.fillMaxWidth(),
@@ -70,7 +70,7 @@ fun PhoneLoginScreen(
                         placeholder = { Text(stringResource(R.string.phone_code_hint)) }, singleLine = true,
                         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number))
                     Button({ onConfirm(code.value) }, Modifier.fillMaxWidth(), enabled = code.value.isNotBlank() && !busy,
-                        colors = buttons, content = PhoneLoginConnectContent(busy))
+                        colors = buttonColors, content = PhoneLoginConnectContent(busy))
                     TextButton({ onRequestCode(state.email) }, enabled = !busy) { Text(stringResource(R.string.phone_new_code), color = ImColors.goldLight) }
                 }
                 phoneError(state.error)?.let { Text(stringResource(it), color = ImColors.red) }
