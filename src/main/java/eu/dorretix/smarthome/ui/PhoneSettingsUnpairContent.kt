@@ -29,11 +29,10 @@ internal class PhoneSettingsUnpairContent(
             Text(stringResource(R.string.unpair_hint), color = ImColors.muted, fontSize = 13.sp)
             Spacer(Modifier.height(12.dp))
             val label = stringResource(R.string.unpair)
-            val softRed = ImColors.softRed
             // False while busy.value is true, so the button follows the busy state.
             val enabled = !busy.value
             val onClick = remember<() -> Unit> { { unpairAsk.value = true } }
-            WideButton("unlink", label, softRed, enabled, onClick)
+            WideButton("unlink", label, ImColors.softRed, enabled, onClick)
         }
     }
 }
