@@ -151,7 +151,7 @@ fun PhoneLockScreen(deviceSecure: Boolean, onDeviceUnlock: () -> Unit) {
     LaunchedEffect(error) { if (error != null) pin.value = "" }          // auto-clear a wrong attempt
     // The setup repeat step caps input at the first PIN's exact length and validated entry at the
     // stored PIN's length. Free entry caps it at 8 digits.
-    val limit = if (maxLength > 0) maxLength else 8 // 4-8 for new PINs, exact for setup and the stored PIN
+    val limit = if (maxLength > 0) maxLength else AppLock.PIN_MAX // 4-8 for new PINs, exact for setup and the stored PIN
     // ✓ appears only for free-length entry, meaning no fixed length and no validator. The other
     // modes submit by themselves.
     val showAdvance = maxLength <= 0 && onValidate == null
@@ -160,7 +160,7 @@ fun PhoneLockScreen(deviceSecure: Boolean, onDeviceUnlock: () -> Unit) {
         Row(Modifier.height(20.dp), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
             // The repeat step shows one dot per required digit. Other modes show at least 4 dots
             // and add one per extra digit typed.
-            val dots = if (maxLength > 0 && onValidate == null) maxLength else maxOf(4, pin.value.length)
+            val dots = if (maxLength > 0 && onValidate == null) maxLength else maxOf(AppLock.PIN_MIN, pin.value.length)
             repeat(dots) { index -> Box(Modifier.size(16.dp).clip(CircleShape).background(if (index < pin.value.length) ImColors.goldLight else ImColors.ink(.2f))) }
         }
         // Fixed-height slot, so the keypad does not move when an error appears.
@@ -177,7 +177,7 @@ fun PhoneLockScreen(deviceSecure: Boolean, onDeviceUnlock: () -> Unit) {
                     if (key.isEmpty()) Spacer(Modifier.size(76.dp)) else {
                     // During a lockout every key is disabled, backspace included. ✓ also needs at
                     // least 4 digits.
-                    val advance = key == "✓"; val enabled = !isLocked && (!advance || pin.value.length >= 4)
+                    val advance = key == "✓"; val enabled = !isLocked && (!advance || pin.value.length >= AppLock.PIN_MIN)
                     Box(Modifier.size(76.dp).clip(CircleShape).alpha(if (isLocked) .35f else 1f).background(if (advance) ImColors.gold.copy(alpha = if (enabled) .3f else .1f) else ImColors.ink(.12f))
                         .border(1.dp, if (advance) ImColors.gold else ImColors.border, CircleShape)
                         .clickable(enabled = enabled) {
@@ -197,7 +197,7 @@ fun PhoneLockScreen(deviceSecure: Boolean, onDeviceUnlock: () -> Unit) {
                                     // matches at 4 or more digits. A non-matching entry reaches
                                     // onPin, the counted check, at the limit. For example, with a
                                     // stored "1234" any four digits submit on the fourth key.
-                                    if (typed.length >= 4 && onValidate(typed)) { pin.value = ""; onPin(typed) }
+                                    if (typed.length >= AppLock.PIN_MIN && onValidate(typed)) { pin.value = ""; onPin(typed) }
                                     else if (typed.length == limit) { pin.value = ""; onPin(typed) }
                                 } else if (maxLength > 0 && typed.length == maxLength) {
                                     pin.value = ""; onPin(typed)
