@@ -10,11 +10,11 @@ internal suspend fun CoroutineScope.runRescueLoop(
     model: AppViewModel,
     seen: LinkedHashMap<String, AppViewModel.RescueGateway>,
 ) {
-    launch { model.discovery.gateways().collect { gw -> StartRescue.add(model, seen, gw) } }
+    launch { model.discovery.gateways().collect { gw -> RescueList.add(model, seen, gw) } }
     delay(3000)
     // The subnet scan runs only if live discovery found nothing within 3 s.
     if (seen.isEmpty()) {
-        model.discovery.scanSubnet().collect { gw -> StartRescue.add(model, seen, gw) }
+        model.discovery.scanSubnet().collect { gw -> RescueList.add(model, seen, gw) }
     }
     // Never returns normally; only cancellation ends it.
     delay(Long.MAX_VALUE)
