@@ -3,7 +3,7 @@ package eu.dorretix.smarthome.ui
 import eu.dorretix.smarthome.data.Scene
 
 /** Scene confirm holder for `StartPage`. */
-internal class StartPageSceneConfirm1(
+internal class StartPageHereSceneConfirm(
     private val scene: Scene
 ) : () -> Unit {
     /**
