@@ -115,8 +115,8 @@ object Speech {
         Log.i("ImSpeech", "Ansage ($loc, ${t.voice?.name}): ${job.text}")
     }
 
-    private fun fallback(ctx: Context, lang0: String? = null) {
-        val lang = lang0 ?: language ?: locale(ctx).language
+    private fun fallback(ctx: Context, requestedLang: String? = null) {
+        val lang = requestedLang ?: language ?: locale(ctx).language
         // Ersatzton nach Sprache
         val resid = if (lang == "de") R.raw.door_window_open else R.raw.notify_beep
         runCatching {
