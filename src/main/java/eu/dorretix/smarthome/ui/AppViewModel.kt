@@ -111,7 +111,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         searchJob = viewModelScope.launch {
             launch { collectGateways() }
             delay(3000)
-            if (_found.value.isEmpty()) discovery.scanSubnet().collect(SearchFoundCollector<Unit>(this@AppViewModel))
+            if (_found.value.isEmpty()) discovery.scanSubnet().collect(SearchFoundCollector(this@AppViewModel))
         }
     }
 

@@ -5,7 +5,7 @@ import eu.dorretix.smarthome.data.FoundGateway
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
 
-class SearchFoundCollector<T>(private val viewModel: AppViewModel) : FlowCollector<FoundGateway> {
+class SearchFoundCollector(private val viewModel: AppViewModel) : FlowCollector<FoundGateway> {
     override suspend fun emit(value: FoundGateway) {
         val g = value
         // Stejný host (bez portu) už je v seznamu.
