@@ -11,10 +11,8 @@ class SceneItem(private val items: List<Scene>) {
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must lie within items, or this throws.
         val scene = items[index]
-        val nm = scene.name
-        val ic = scene.icon
         // Keyed on scene, so the tile keeps the same lambda until the scene changes.
         val onClick = remember(scene) { { sceneAction(scene) } }
-        SceneTile(nm, ic, onClick = onClick)
+        SceneTile(scene.name, scene.icon, onClick = onClick)
     }
 }
