@@ -60,7 +60,7 @@ fun WasteRow(p: WastePickup, size: Dp = 44.dp, scale: Float = 1f) {
     // Alle 500 ms zwischen den zwei Farben hin und her.
     val inf = rememberInfiniteTransition(label = "muell")
     // Both transitions run on every row, but their values are only read while isUrgent is true.
-    val on = inf.animateColor(
+    val borderColor = inf.animateColor(
         Color(0xFFFF2020), Color(0x33FF2020),
         infiniteRepeatable(tween(500), RepeatMode.Reverse), label = "muell-blink",
     )
@@ -80,7 +80,7 @@ fun WasteRow(p: WastePickup, size: Dp = 44.dp, scale: Float = 1f) {
             .clip(RoundedCornerShape(16.dp))
             .background(if (isUrgent) bg.value else Color.Transparent)
             .border(if (isUrgent) 4.dp else 2.dp,
-                if (isUrgent) on.value else c.copy(0.55f),
+                if (isUrgent) borderColor.value else c.copy(0.55f),
                 RoundedCornerShape(16.dp))
             .padding(horizontal = 12.dp, vertical = 8.dp),
         horizontalArrangement = Arrangement.Start,
