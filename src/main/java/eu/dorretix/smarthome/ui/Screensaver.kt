@@ -23,6 +23,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
@@ -42,7 +43,7 @@ internal fun decodeBitmap(file: File): ImageBitmap? =
     runCatching { BitmapFactory.decodeFile(file.path)?.asImageBitmap() }.getOrNull()
 
 /** Waits for the first press, then reports the touch. */
-internal suspend fun androidx.compose.ui.input.pointer.AwaitPointerEventScope.awaitTouch(onTouch: () -> Unit) {
+internal suspend fun AwaitPointerEventScope.awaitTouch(onTouch: () -> Unit) {
     // By default skips presses another handler already consumed; each call reports a single press.
     awaitFirstDown()
     onTouch()

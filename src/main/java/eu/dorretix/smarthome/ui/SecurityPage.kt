@@ -31,6 +31,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
@@ -109,7 +110,7 @@ fun SecurityPage(vm: AppViewModel) {
 
 /** The text and colour of an alarm state, on this page and on the start page. */
 @Composable
-internal fun alarmLook(state: String): Pair<Int, androidx.compose.ui.graphics.Color> = when (state) {
+internal fun alarmLook(state: String): Pair<Int, Color> = when (state) {
     "armed" -> R.string.alarm_armed to ImColors.gold
     "exit_delay" -> R.string.alarm_exit_delay to ImColors.orange
     "entry_delay" -> R.string.alarm_entry_delay to ImColors.orange
