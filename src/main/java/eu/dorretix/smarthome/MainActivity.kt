@@ -251,19 +251,19 @@ class MainActivity : ComponentActivity() {
             ImTheme(palette = Palettes.byId(theme), scale = uiScale) {
                 val ctx = LocalContext.current
                 // Zurück-Taste zehnmal rasch: manueller Update-Check
-                val menuTaps = androidx.compose.runtime.remember { androidx.compose.runtime.mutableIntStateOf(0) }
-                val lastTap = androidx.compose.runtime.remember { androidx.compose.runtime.mutableLongStateOf(0L) }
+                val backPresses = androidx.compose.runtime.remember { androidx.compose.runtime.mutableIntStateOf(0) }
+                val lastBackPress = androidx.compose.runtime.remember { androidx.compose.runtime.mutableLongStateOf(0L) }
                 androidx.activity.compose.BackHandler {
                     val now = System.currentTimeMillis()
                     // Each press within 2000 ms of the previous one adds to the count. A longer
                     // gap restarts the count at 1. For example, ten presses about one second apart
                     // trigger the check on the tenth press.
-                    menuTaps.intValue = if (now - lastTap.longValue < 2000) menuTaps.intValue + 1 else 1
-                    lastTap.longValue = now
-                    if (menuTaps.intValue >= 10) {
+                    backPresses.intValue = if (now - lastBackPress.longValue < 2000) backPresses.intValue + 1 else 1
+                    lastBackPress.longValue = now
+                    if (backPresses.intValue >= 10) {
                         // The count is reset so the eleventh press does not trigger the check
                         // again.
-                        menuTaps.intValue = 0
+                        backPresses.intValue = 0
                         vm.manualUpdateCheck()
                     }
                 }
