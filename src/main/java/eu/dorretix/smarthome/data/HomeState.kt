@@ -174,10 +174,9 @@ data class HomeState(
                     val main = c.optString("main")
                     // Streams without a URL are dropped here. If none remain, the fallback below
                     // always adds a "Main" entry from the main URL and adds "Sub" only when sub is
-                    // non-blank and differs from main. Note that the lambda's s shadows the
-                    // settings object.
-                    val streams = c.optJSONArray("streams").objects().map { s ->
-                        CameraStream(s.optString("name"), s.optInt("width"), s.optInt("height"), s.optString("codec"), s.optInt("fps"), s.optString("url"))
+                    // non-blank and differs from main.
+                    val streams = c.optJSONArray("streams").objects().map { st ->
+                        CameraStream(st.optString("name"), st.optInt("width"), st.optInt("height"), st.optString("codec"), st.optInt("fps"), st.optString("url"))
                     }.filter { it.url.isNotBlank() }
                     Camera(
                         id = c.optInt("id"),
