@@ -35,7 +35,7 @@ data class HomeState(
     // selected voice per key
     val voices: Map<String, String> = emptyMap(),
     // the current alarm test run (null ⇒ none)
-    val alarmTest: eu.dorretix.smarthome.data.AlarmTestInfo? = null,
+    val alarmTest: AlarmTestInfo? = null,
     // the account this tablet is paired to; null when the account block is missing
     val account: Account? = null,
 ) {
@@ -204,7 +204,7 @@ data class HomeState(
                     v.keys().asSequence().associateWith { k -> v.optString(k) }
                 } ?: emptyMap(),
                 alarmTest = j.optJSONObject("alarm_test")?.let { a ->
-                    eu.dorretix.smarthome.data.AlarmTestInfo(
+                    AlarmTestInfo(
                         id = a.optString("id"),
                         kind = a.optString("kind"),
                         seconds = a.optInt("seconds", 5).coerceIn(1, 30),
