@@ -25,7 +25,7 @@ class Api(private val baseUrl: String, private val token: String? = null) {
      * Stream a response body to [target] through a temporary ".part" file.
      * Returns true when HTTP 200 and the temporary file was renamed to [target].
      */
-    suspend fun download(path: String, target: java.io.File): Boolean = withContext(Dispatchers.IO) {
+    suspend fun download(path: String, target: File): Boolean = withContext(Dispatchers.IO) {
         val url = URL(baseUrl.trimEnd('/') + "/api/v1/" + path.trimStart('/'))
         val conn = url.openConnection() as HttpURLConnection
         try {
@@ -33,7 +33,7 @@ class Api(private val baseUrl: String, private val token: String? = null) {
             conn.readTimeout = 30000
             token?.let { conn.setRequestProperty("Authorization", "Bearer $it") }
             if (conn.responseCode != 200) return@withContext false
-            val tmp = java.io.File(target.parentFile, target.name + ".part")
+            val tmp = File(target.parentFile, target.name + ".part")
             conn.inputStream.use { input ->
                 tmp.outputStream().use { output -> input.copyTo(output) }
             }
