@@ -226,9 +226,7 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val uiCtx = applicationContext
-        val cfg = uiCtx.resources.configuration
-        eu.dorretix.smarthome.ui.ScreenShape.update(cfg)
+        eu.dorretix.smarthome.ui.ScreenShape.update(applicationContext.resources.configuration)
 
         // Tablets: Querformat
         if (resources.configuration.smallestScreenWidthDp >= 600) {

@@ -83,8 +83,7 @@ class Api(private val baseUrl: String, private val token: String? = null) {
         /** True when the endpoint answers like an iM gateway; false on any failure. */
         suspend fun isGateway(baseUrl: String): Boolean {
             return try {
-                val r = Api(baseUrl).get("info")
-                r.json.optString("product") == "iM Smart Home Gateway"
+                Api(baseUrl).get("info").json.optString("product") == "iM Smart Home Gateway"
             } catch (e: Exception) {
                 false
             }

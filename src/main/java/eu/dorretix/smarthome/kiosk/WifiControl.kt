@@ -119,7 +119,7 @@ object WifiControl {
         _current.value = if (connected) curSsid else null
 
         val results = runCatching { w.scanResults }.getOrNull().orEmpty()
-        val list = results
+        _nets.value = results
             .filter { it.SSID.isNotBlank() }
             .groupBy { it.SSID }
             .map { (ssid, arr) ->
@@ -132,7 +132,6 @@ object WifiControl {
                 )
             }
             .sortedWith(compareByDescending<Net> { it.connected }.thenByDescending { it.level }.thenBy { it.ssid.lowercase() })
-        _nets.value = list
     }
 
     private fun securityOf(caps: String): Security = when {
