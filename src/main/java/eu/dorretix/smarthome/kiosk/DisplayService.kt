@@ -46,7 +46,7 @@ class DisplayService : Service() {
         val notification = notification(this)
         // startForeground must follow startForegroundService promptly. Id 1 is the same id that
         // refreshNotification replaces.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // Ab API 34 muss der Foreground-Dienst einen Typ angeben: special use
             startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
         } else {

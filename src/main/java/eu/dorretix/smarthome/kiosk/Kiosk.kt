@@ -77,7 +77,7 @@ object Kiosk {
             dpm.addUserRestriction(admin, UserManager.DISALLOW_SAFE_BOOT)
             dpm.addUserRestriction(admin, UserManager.DISALLOW_ADD_USER)
             // Im LockTask nur Home-Taste und Ein/Aus-Menü erlauben
-            if (Build.VERSION.SDK_INT >= 28) dpm.setLockTaskFeatures(
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) dpm.setLockTaskFeatures(
                 admin,
                 DevicePolicyManager.LOCK_TASK_FEATURE_HOME or
                         DevicePolicyManager.LOCK_TASK_FEATURE_GLOBAL_ACTIONS

@@ -84,7 +84,7 @@ object WifiControl {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             runCatching { dpm.setLocationEnabled(admin, true) }
         } else {
-            runCatching { dpm.setSecureSetting(admin, Settings.Secure.LOCATION_MODE, "3") }
+            runCatching { dpm.setSecureSetting(admin, Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY.toString()) }
         }
     }
 
