@@ -31,6 +31,7 @@ import eu.dorretix.smarthome.ui.PairingScreen
 import eu.dorretix.smarthome.ui.PhoneLoginScreen
 import eu.dorretix.smarthome.ui.Screen
 import eu.dorretix.smarthome.ui.SearchScreen
+import eu.dorretix.smarthome.ui.TABLET_MIN_DP
 import eu.dorretix.smarthome.ui.appBackground
 import kotlinx.coroutines.launch
 
@@ -229,7 +230,7 @@ class MainActivity : ComponentActivity() {
         eu.dorretix.smarthome.ui.ScreenShape.update(applicationContext.resources.configuration)
 
         // Tablets: Querformat
-        if (resources.configuration.smallestScreenWidthDp >= 600) {
+        if (resources.configuration.smallestScreenWidthDp >= TABLET_MIN_DP) {
             requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
         }
 

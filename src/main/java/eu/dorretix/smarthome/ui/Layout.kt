@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 // Detekce je momentálně vypnutá — vždy se použije rozšířená úprava.
 
 /** Hranice šířky okna (dp) mezi mobilem a tabletem. */
-private const val TABLET_MIN_DP = 600
+internal const val TABLET_MIN_DP = 600
 
 /** Composable varianta — vždy false (kompaktní úprava je vypnutá). */
 @Composable
