@@ -1,38 +1,68 @@
 package eu.dorretix.smarthome
 
+import android.app.KeyguardManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.content.res.Configuration
+import android.hardware.biometrics.BiometricManager
+import android.hardware.biometrics.BiometricPrompt
 import android.os.Build
 import android.os.Bundle
 import android.os.CancellationSignal
+import android.view.MotionEvent
 import android.view.WindowManager
+import android.widget.Toast
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.BackHandler
 import androidx.activity.compose.setContent
 import androidx.activity.viewModels
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
 import androidx.lifecycle.lifecycleScope
+import eu.dorretix.smarthome.data.AppLanguage
+import eu.dorretix.smarthome.data.AppLock
+import eu.dorretix.smarthome.data.Updater
+import eu.dorretix.smarthome.kiosk.DisplayControl
 import eu.dorretix.smarthome.kiosk.Kiosk
+import eu.dorretix.smarthome.kiosk.NetworkState
 import eu.dorretix.smarthome.ui.AppViewModel
+import eu.dorretix.smarthome.ui.BlockedScreen
 import eu.dorretix.smarthome.ui.HomeRoot
 import eu.dorretix.smarthome.ui.ImTheme
-import eu.dorretix.smarthome.ui.Palettes
 import eu.dorretix.smarthome.ui.PairingScreen
+import eu.dorretix.smarthome.ui.Palettes
+import eu.dorretix.smarthome.ui.PhoneLockScreen
 import eu.dorretix.smarthome.ui.PhoneLoginScreen
 import eu.dorretix.smarthome.ui.Screen
+import eu.dorretix.smarthome.ui.ScreenShape
 import eu.dorretix.smarthome.ui.SearchScreen
 import eu.dorretix.smarthome.ui.TABLET_MIN_DP
+import eu.dorretix.smarthome.ui.UpdateCheckDialog
+import eu.dorretix.smarthome.ui.UpdateDoneBanner
+import eu.dorretix.smarthome.ui.UpdateInstallingScreen
+import eu.dorretix.smarthome.ui.WifiPage
+import eu.dorretix.smarthome.ui.WifiScreen
 import eu.dorretix.smarthome.ui.appBackground
+import java.util.Locale
 import kotlinx.coroutines.launch
 
 class MainActivity : ComponentActivity() {
@@ -46,39 +76,39 @@ class MainActivity : ComponentActivity() {
 
     /** Steigt bei jeder Rückkehr in die App – eine Gerätesperre kann sich
      *  seitdem geändert haben (z. B. unsicher nach Löschen des Codes). */
-    private val resumeTick = androidx.compose.runtime.mutableIntStateOf(0)
+    private val resumeTick = mutableIntStateOf(0)
 
     override fun attachBaseContext(newBase: Context) {
         // The language is applied to the base context, so every resource lookup in this activity
         // uses it.
-        super.attachBaseContext(eu.dorretix.smarthome.data.AppLanguage.wrap(newBase))
+        super.attachBaseContext(AppLanguage.wrap(newBase))
     }
 
     /** Hält die App-Sprache bei Konfigurationswechseln. */
-    override fun onConfigurationChanged(newConfig: android.content.res.Configuration) {
+    override fun onConfigurationChanged(newConfig: Configuration) {
         // With a blank stored language, the default locale stays as it is.
-        eu.dorretix.smarthome.data.AppLanguage.get(this).ifBlank { null }?.let { s ->
-            java.util.Locale.setDefault(java.util.Locale.forLanguageTag(s))
+        AppLanguage.get(this).ifBlank { null }?.let { s ->
+            Locale.setDefault(Locale.forLanguageTag(s))
         }
         // ScreenShape is refreshed on every configuration change, in addition to the call in
         // onCreate.
-        eu.dorretix.smarthome.ui.ScreenShape.update(newConfig)
+        ScreenShape.update(newConfig)
         super.onConfigurationChanged(newConfig)
     }
 
     override fun onStart() {
         super.onStart()
-        eu.dorretix.smarthome.data.AppLock.cameBack()
+        AppLock.cameBack()
     }
 
     override fun onStop() {
         super.onStop()
-        eu.dorretix.smarthome.data.AppLock.wentBackground()
+        AppLock.wentBackground()
     }
 
     /** PIN vergessen: Android-eigenes Gerätekennwort auffordern statt eines Codes. */
     fun requestDeviceUnlock() {
-        eu.dorretix.smarthome.data.AppLock.setUnlockError(null)
+        AppLock.setUnlockError(null)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // Alten Versuch beenden – sonst bleibt sein Callback stehen
             val old = unlockSignal
@@ -87,15 +117,15 @@ class MainActivity : ComponentActivity() {
             // anything.
             val signal = CancellationSignal().also { unlockSignal = it }
             old?.cancel()
-            val builder = android.hardware.biometrics.BiometricPrompt.Builder(this)
+            val builder = BiometricPrompt.Builder(this)
                 .setTitle(getString(R.string.lock_prompt_title))
                 .setSubtitle(getString(R.string.lock_prompt_sub))
             // 30+: alle Freigaben bündeln – Fingerabdruck/Gesicht UND Geräte-PIN
             // (Android zeigt sie selbst an).
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 builder.setAllowedAuthenticators(
-                    android.hardware.biometrics.BiometricManager.Authenticators.BIOMETRIC_WEAK or
-                        android.hardware.biometrics.BiometricManager.Authenticators.DEVICE_CREDENTIAL,
+                    BiometricManager.Authenticators.BIOMETRIC_WEAK or
+                        BiometricManager.Authenticators.DEVICE_CREDENTIAL,
                 )
             } else {
                 builder.setDeviceCredentialAllowed(true)
@@ -106,12 +136,12 @@ class MainActivity : ComponentActivity() {
                 builder.build().authenticate(
                     signal,
                     mainExecutor,
-                    object : android.hardware.biometrics.BiometricPrompt.AuthenticationCallback() {
-                        override fun onAuthenticationSucceeded(result: android.hardware.biometrics.BiometricPrompt.AuthenticationResult?) {
+                    object : BiometricPrompt.AuthenticationCallback() {
+                        override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult?) {
                             // Clear the field only if this attempt is still the current one. A
                             // newer attempt's signal must stay in place.
                             if (unlockSignal === signal) unlockSignal = null
-                            eu.dorretix.smarthome.data.AppLock.unlock()
+                            AppLock.unlock()
                         }
                         override fun onAuthenticationError(code: Int, msg: CharSequence?) {
                             // Nur der aktuelle Versuch darf sich melden – ein
@@ -121,12 +151,12 @@ class MainActivity : ComponentActivity() {
                             // attempt is ignored.
                             unlockSignal = null
                             // abgebrochen: still bleiben, nichts als Fehler zeigen
-                            if (code == android.hardware.biometrics.BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED) return
+                            if (code == BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED) return
                             // Notnagel über die alte Bestätigung (PIN/Muster)
                             if (!confirmWithKeyguard()) {
                                 // The system's message is shown only when the keyguard fallback
                                 // could not even be started.
-                                eu.dorretix.smarthome.data.AppLock.setUnlockError(msg?.toString())
+                                AppLock.setUnlockError(msg?.toString())
                             }
                         }
                     },
@@ -134,21 +164,21 @@ class MainActivity : ComponentActivity() {
             }.onFailure {
                 // BiometricPrompt nicht nutzbar: alter Weg als Ausweich
                 if (!confirmWithKeyguard()) {
-                    eu.dorretix.smarthome.data.AppLock.setUnlockError(
+                    AppLock.setUnlockError(
                         getString(R.string.lock_device_failed))
                 }
             }
         } else {
             // Android 8–9: klassische Bildschirmsperre
             if (!confirmWithKeyguard()) {
-                eu.dorretix.smarthome.data.AppLock.setUnlockError(
+                AppLock.setUnlockError(
                     getString(R.string.lock_device_failed))
             }
         }
     }
 
     private fun confirmWithKeyguard(): Boolean {
-        val km = getSystemService(Context.KEYGUARD_SERVICE) as android.app.KeyguardManager
+        val km = getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager
         // This returns null when the device has no secure lock set, and the method then reports
         // false.
         val intent = km.createConfirmDeviceCredentialIntent(
@@ -166,7 +196,7 @@ class MainActivity : ComponentActivity() {
         // Only RESULT_OK unlocks. Cancelling the keyguard screen leaves the app locked and shows
         // no error.
         if (requestCode == REQ_UNLOCK && resultCode == RESULT_OK) {
-            eu.dorretix.smarthome.data.AppLock.unlock()
+            AppLock.unlock()
         }
     }
 
@@ -183,7 +213,7 @@ class MainActivity : ComponentActivity() {
 
     /** Startet die Netzbeobachtung und löst den Kiosk, solange er pausiert ist. */
     private fun watchNetwork() {
-        eu.dorretix.smarthome.kiosk.NetworkState.start(this)
+        NetworkState.start(this)
         lifecycleScope.launch {
             // Only paused == true acts here. Leaving the pause does not restart lock task mode;
             // onResume does that.
@@ -194,19 +224,19 @@ class MainActivity : ComponentActivity() {
     }
 
     /** Jede Berührung meldet Aktivität an die Displaysteuerung. */
-    override fun dispatchTouchEvent(ev: android.view.MotionEvent): Boolean {
+    override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
         // Schwarzer Schirm: Berührung weckt, darf aber NICHT auf Tasten
         // dahinter durchschlagen
-        if (eu.dorretix.smarthome.kiosk.DisplayControl.blackout.value) {
-            if (ev.actionMasked == android.view.MotionEvent.ACTION_DOWN) {
-                eu.dorretix.smarthome.kiosk.DisplayControl.userActive(this)
+        if (DisplayControl.blackout.value) {
+            if (ev.actionMasked == MotionEvent.ACTION_DOWN) {
+                DisplayControl.userActive(this)
             }
             // During blackout every touch event is consumed. Only ACTION_DOWN wakes the display,
             // so one gesture wakes it once and never reaches the controls underneath.
             return true
         }
-        if (ev.actionMasked == android.view.MotionEvent.ACTION_DOWN) {
-            eu.dorretix.smarthome.kiosk.DisplayControl.userActive(this)
+        if (ev.actionMasked == MotionEvent.ACTION_DOWN) {
+            DisplayControl.userActive(this)
         }
         return super.dispatchTouchEvent(ev)
     }
@@ -227,7 +257,7 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        eu.dorretix.smarthome.ui.ScreenShape.update(applicationContext.resources.configuration)
+        ScreenShape.update(applicationContext.resources.configuration)
 
         // Tablets: Querformat
         if (resources.configuration.smallestScreenWidthDp >= TABLET_MIN_DP) {
@@ -250,9 +280,9 @@ class MainActivity : ComponentActivity() {
             ImTheme(palette = Palettes.byId(theme), scale = uiScale) {
                 val ctx = LocalContext.current
                 // Zurück-Taste zehnmal rasch: manueller Update-Check
-                val backPresses = androidx.compose.runtime.remember { androidx.compose.runtime.mutableIntStateOf(0) }
-                val lastBackPress = androidx.compose.runtime.remember { androidx.compose.runtime.mutableLongStateOf(0L) }
-                androidx.activity.compose.BackHandler {
+                val backPresses = remember { mutableIntStateOf(0) }
+                val lastBackPress = remember { mutableLongStateOf(0L) }
+                BackHandler {
                     val now = System.currentTimeMillis()
                     // Each press within 2000 ms of the previous one adds to the count. A longer
                     // gap restarts the count at 1. For example, ten presses about one second apart
@@ -266,16 +296,16 @@ class MainActivity : ComponentActivity() {
                         vm.manualUpdateCheck()
                     }
                 }
-                val justUpdated = androidx.compose.runtime.remember {
+                val justUpdated = remember {
                     // takeJustUpdated is read once per composition lifetime. Dismissing the banner
                     // sets the state to null.
-                    androidx.compose.runtime.mutableStateOf(eu.dorretix.smarthome.data.Updater.takeJustUpdated(this@MainActivity))
+                    mutableStateOf(Updater.takeJustUpdated(this@MainActivity))
                 }
                 val updateCheck by vm.updateCheck.collectAsState()
-                val installing by eu.dorretix.smarthome.data.Updater.installing.collectAsState()
+                val installing by Updater.installing.collectAsState()
                 // Update-Prüfung nur zeigen, solange keine Installation läuft
                 if (installing == null && updateCheck != null) {
-                    eu.dorretix.smarthome.ui.UpdateCheckDialog(
+                    UpdateCheckDialog(
                         updateCheck!!, onDismiss = { vm.closeUpdateCheck() },
                     )
                 }
@@ -293,9 +323,9 @@ class MainActivity : ComponentActivity() {
                     message?.let {
                         // "__blocked__" is a marker that is replaced by the localized
                         // pairing-blocked text. Any other message is shown as it is.
-                        android.widget.Toast.makeText(
+                        Toast.makeText(
                             ctx, if (it == "__blocked__") blockedText else it,
-                            android.widget.Toast.LENGTH_LONG,
+                            Toast.LENGTH_LONG,
                         ).show()
                         // Resetting to null lets the same text posted again change the effect key
                         // and show again.
@@ -319,39 +349,39 @@ class MainActivity : ComponentActivity() {
                     }
                 }
 
-                androidx.compose.foundation.layout.Box(
+                Box(
                     Modifier.fillMaxSize().appBackground(),
                 ) {
                     // Schwarzer Schirm: absolutes Schwarz ohne jede Darstellung
-                    if (eu.dorretix.smarthome.kiosk.DisplayControl.blackout.collectAsState().value) {
-                        androidx.compose.foundation.layout.Box(
+                    if (DisplayControl.blackout.collectAsState().value) {
+                        Box(
                             Modifier.fillMaxSize()
-                                .background(androidx.compose.ui.graphics.Color.Black))
+                                .background(Color.Black))
                     } else {
                     // Hintergrundbild nur außerhalb des aktiven Heims malen
                     val isHome = screen is Screen.Home && vm.blocked.collectAsState().value == null
                     if (!isHome) {
-                        androidx.compose.foundation.Image(
-                            painter = androidx.compose.ui.res.painterResource(R.drawable.web_background),
+                        Image(
+                            painter = painterResource(R.drawable.web_background),
                             contentDescription = null,
                             modifier = Modifier.fillMaxSize(),
-                            contentScale = androidx.compose.ui.layout.ContentScale.Crop,
+                            contentScale = ContentScale.Crop,
                         )
                     }
-                    val locked by eu.dorretix.smarthome.data.AppLock.locked.collectAsState()
+                    val locked by AppLock.locked.collectAsState()
                     // Sperrwerte neu lesen, wenn die App zurückkehrt bzw. die PIN sich ändert
-                    val lockVersion by eu.dorretix.smarthome.data.AppLock.pinVersion.collectAsState()
+                    val lockVersion by AppLock.pinVersion.collectAsState()
                     // This is keyed on resumeTick, so deviceSecure is read again after every
                     // onResume.
-                    val secure = androidx.compose.runtime.remember(resumeTick.intValue) {
-                        eu.dorretix.smarthome.data.AppLock.deviceSecure(this@MainActivity)
+                    val secure = remember(resumeTick.intValue) {
+                        AppLock.deviceSecure(this@MainActivity)
                     }
                     // This is re-read only when pinVersion changes.
-                    val hasPin = androidx.compose.runtime.remember(lockVersion) {
-                        eu.dorretix.smarthome.data.AppLock.hasPin(this@MainActivity)
+                    val hasPin = remember(lockVersion) {
+                        AppLock.hasPin(this@MainActivity)
                     }
                     // Phone: the lock (or the PIN setup) stands in for every screen while locked
-                    if (BuildConfig.PHONE && locked) eu.dorretix.smarthome.ui.PhoneLockScreen(secure, ::requestDeviceUnlock)
+                    if (BuildConfig.PHONE && locked) PhoneLockScreen(secure, ::requestDeviceUnlock)
                     else when (val s = screen) {
                         Screen.Search -> SearchScreen(found, busy) { host -> vm.connect(host, notGateway, connError) }
                         is Screen.Pairing -> PairingScreen(
@@ -367,27 +397,27 @@ class MainActivity : ComponentActivity() {
                             // Gesperrt: Sperrseite statt Heim
                             val blocked by vm.blocked.collectAsState()
                             if (blocked != null) {
-                                eu.dorretix.smarthome.ui.BlockedScreen()
+                                BlockedScreen()
                             } else {
                                 HomeRoot(vm)
                             }
                         }
                     }
-                    if (eu.dorretix.smarthome.ui.WifiPage.visible) eu.dorretix.smarthome.ui.WifiScreen {
-                        eu.dorretix.smarthome.ui.WifiPage.close()
+                    if (WifiPage.visible) WifiScreen {
+                        WifiPage.close()
                         // Closing the Wi-Fi page restarts the search only when the search screen
                         // is showing.
                         if (screen is Screen.Search) vm.startSearch()
                     }
-                    installing?.let { eu.dorretix.smarthome.ui.UpdateInstallingScreen(it) }
-                    justUpdated.value?.let { eu.dorretix.smarthome.ui.UpdateDoneBanner(it) { justUpdated.value = null } }
+                    installing?.let { UpdateInstallingScreen(it) }
+                    justUpdated.value?.let { UpdateDoneBanner(it) { justUpdated.value = null } }
                     // Abblendung über dem App-Bild
-                    val dim by eu.dorretix.smarthome.kiosk.DisplayControl.dimShade.collectAsState()
+                    val dim by DisplayControl.dimShade.collectAsState()
                     // A dim of 0 draws no overlay at all. Values up to 1 darken the screen up to
                     // fully black.
-                    if (dim > 0f) androidx.compose.foundation.layout.Box(
+                    if (dim > 0f) Box(
                         Modifier.fillMaxSize()
-                            .background(androidx.compose.ui.graphics.Color.Black.copy(alpha = dim)))
+                            .background(Color.Black.copy(alpha = dim)))
                     } // Ende blackout-else
                 }
             }
