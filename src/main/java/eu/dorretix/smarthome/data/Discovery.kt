@@ -14,6 +14,7 @@ import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.channelFlow
 import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Semaphore
 import org.json.JSONObject
 
 /**
@@ -87,7 +88,7 @@ class Discovery(private val context: Context) {
         val bytes = ip.address
         // Bytes are signed, so masking is needed: 192 is stored as -64, and (-64 and 0xff) = 192.
         val own = bytes[3].toInt() and 0xff
-        val sem = kotlinx.coroutines.sync.Semaphore(48)
+        val sem = Semaphore(48)
         // The subnet is always treated as /24, whatever the real prefix length. Hosts 0 and 255
         // are skipped.
         for (host in 1..254) {
