@@ -29,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowScanResult
 
-/** The display: dimming, blackout, MQTT commands, screensaver, charging and Wi-Fi (jobs 14, 15). */
+/** The display: dimming, blackout, MQTT commands, screensaver, charging and Wi-Fi. */
 @RunWith(RobolectricTestRunner::class)
 class DisplayTest {
     private val app: Application = ApplicationProvider.getApplicationContext()

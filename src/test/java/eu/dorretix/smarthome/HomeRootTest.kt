@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** The home root with its tabs, the control, scenes and notifications pages (jobs 5, 7, 8, 11). */
+/** The home root with its tabs, the control, scenes and notifications pages. */
 @RunWith(RobolectricTestRunner::class)
 class HomeRootTest {
     private val app: Application get() = ApplicationProvider.getApplicationContext()

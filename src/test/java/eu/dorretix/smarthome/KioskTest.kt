@@ -29,7 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Kiosk device owner (job 17): provisioning with the gateway hint, the maintenance broadcasts. */
+/** Kiosk device owner: provisioning with the gateway hint, the maintenance broadcasts. */
 @RunWith(RobolectricTestRunner::class)
 class KioskTest {
     private val app: Application = ApplicationProvider.getApplicationContext()

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSystemClock
 
-/** The phone flavour's parts (job 18), reached in this tablet build without the flavour switch. */
+/** The phone flavour's parts, reached in this tablet build without the flavour switch. */
 @RunWith(RobolectricTestRunner::class)
 // AppLock's clock follows Robolectric's fake one, so a minute in the background passes at once
 @Config(instrumentedPackages = ["eu.dorretix.smarthome.data.AppLock"])

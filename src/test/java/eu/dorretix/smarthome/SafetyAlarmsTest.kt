@@ -18,7 +18,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowTextToSpeech
 
-/** Leak, smoke and CO alarms and the alarm self-test (job 13). */
+/** Leak, smoke and CO alarms and the alarm self-test. */
 @RunWith(RobolectricTestRunner::class)
 class SafetyAlarmsTest {
     private val app: Application = ApplicationProvider.getApplicationContext()

@@ -33,7 +33,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The security page: alarm, safety hits, cameras (jobs 9 and 10). */
+/** The security page: alarm, safety hits, cameras. */
 @RunWith(RobolectricTestRunner::class)
 class SecurityPageTest {
     private val app: Application = ApplicationProvider.getApplicationContext()

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** The start page and its home devices (job 6). */
+/** The start page and its home devices. */
 @RunWith(RobolectricTestRunner::class)
 class StartPageTest {
     private val app: Application = ApplicationProvider.getApplicationContext()

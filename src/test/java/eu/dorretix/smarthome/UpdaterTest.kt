@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** App updates (job 16): the automatic install as device owner, the manual check, the done banner. */
+/** App updates: the automatic install as device owner, the manual check, the done banner. */
 @RunWith(RobolectricTestRunner::class)
 class UpdaterTest {
     private val app: Application = ApplicationProvider.getApplicationContext()

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** Finding, pairing and finding again the gateway (jobs 2-4). */
+/** Finding, pairing and finding again the gateway. */
 @RunWith(RobolectricTestRunner::class)
 class ConnectFlowTest {
     private val app: Application get() = ApplicationProvider.getApplicationContext()
