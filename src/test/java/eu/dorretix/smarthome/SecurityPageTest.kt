@@ -131,11 +131,11 @@ class SecurityPageTest {
 
         // the player falls through the stream list, then reports the error
         val attempt = mutableIntStateOf(0); val error = mutableStateOf(false)
-        val l = CameraPlayerListener("C", "/p", 0L, mutableStateOf(false), error, listOf("a", "b"), attempt)
+        val listener = CameraPlayerListener("C", "/p", 0L, mutableStateOf(false), error, listOf("a", "b"), attempt)
         val e = PlaybackException("x", null, PlaybackException.ERROR_CODE_PARSING_CONTAINER_UNSUPPORTED)
-        l.onPlayerError(e)
+        listener.onPlayerError(e)
         assertEquals(1 to false, attempt.intValue to error.value)
-        l.onPlayerError(e)
+        listener.onPlayerError(e)
         assertEquals(1 to true, attempt.intValue to error.value)
     }
 }
