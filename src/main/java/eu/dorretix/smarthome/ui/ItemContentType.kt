@@ -1,8 +1,6 @@
 package eu.dorretix.smarthome.ui
 
-import kotlin.jvm.internal.Lambda
-
-public class ItemContentType(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : Lambda<Any?>(1), Function1<Int, Any?> {
+public class ItemContentType(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
     /**
      * Maps a position to the content type of the item there. Out-of-range indexes throw.
      */

@@ -1,8 +1,6 @@
 package eu.dorretix.smarthome.ui
 
-import kotlin.jvm.internal.Lambda
-
-public class ItemKey(private val key: (Any?) -> Any?, private val items: List<Any?>) : Lambda<Any?>(1), Function1<Int, Any?> {
+public class ItemKey(private val key: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
     /**
      * Maps a position to the key of the item there. An index outside items throws.
      */
